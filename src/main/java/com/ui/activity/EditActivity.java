@@ -55,7 +55,7 @@ public class EditActivity extends TitleActivity {
 
 		etSex = (EditText) findViewById(R.id.et_sex);
 		etPass = (EditText) findViewById(R.id.et_pass);
-		etPass = (EditText) findViewById(R.id.et_repass);
+		rePass = (EditText) findViewById(R.id.et_repass);
 		tvUserName = (TextView) findViewById(R.id.et_username);
 		tvUserName.setText(user.userName);
 	}
@@ -66,12 +66,12 @@ public class EditActivity extends TitleActivity {
 		mScanButton = (Button) this.findViewById(R.id.scan_button);
 		mScanButton.setVisibility(View.VISIBLE);
 		mScanButton.setText("完成");
-		// Pressing "完成" only shows a toast and closes the screen. No request is sent from this
-		// handler.
+		// Pressing "完成" sends the new password (updata), shows a toast and closes the screen.
 		mScanButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
+				updata();
 				 Toast.makeText(EditActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
 				finish();
 			}

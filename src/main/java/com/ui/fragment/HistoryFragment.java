@@ -220,7 +220,7 @@ public class HistoryFragment extends Fragment {
 		line.setColor(color);
 		// When no data loads, the points keep their previous targets and only the color changes.
 		if (getNeedData(startDateText.substring(0, 7))) {
-			for (int i = 0; i < mdataList.size() - 1; ++i) {
+			for (int i = 0; i < mdataList.size(); ++i) {
 				line.getValues()
 						.get(i)
 						.setTarget(i,

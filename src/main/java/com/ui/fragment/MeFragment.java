@@ -34,6 +34,7 @@ import com.ui.activity.AttentionActivity;
 import com.ui.activity.EditActivity;
 import com.ui.activity.FansActivity;
 import com.ui.activity.LoginActivity;
+import com.ui.activity.MessageActivity;
 import com.ui.activity.MyDeviceActivity;
 import com.ui.activity.ScanActivity;
 import com.ui.activity.SettingActivity;
@@ -296,9 +297,10 @@ public class MeFragment extends BaseFragment implements OnClickListener,
 
 			@Override
 			public void onClick(View v) {
-				// Opening messages resets the shared unread counter and shows 0.
+				// Opening messages resets the shared unread counter, shows 0 and opens the list.
 				StartActivity.msgNum = 0;
 				mUserDetailView.getMsgText().setText(StartActivity.msgNum + "");
+				startActivity(new Intent(v.getContext(), MessageActivity.class));
 			}
 		});
 	}

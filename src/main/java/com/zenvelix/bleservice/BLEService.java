@@ -1020,7 +1020,7 @@ public class BLEService extends Service
 			{
 				notification.sound = Uri.parse("android.resource://"
 						+ getPackageName() + "/" + R.raw.bell2);
-			} else if (musicId == MessageClass.BELL_FOUR)
+			} else if (musicId == MessageClass.BELL_THREE)
 			{
 				notification.sound = Uri.parse("android.resource://"
 						+ getPackageName() + "/" + R.raw.bell3);

@@ -1,0 +1,9 @@
+package com.ui.fragment;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Fragment的基类
+ */
+public class BaseFragment extends Fragment {
+}

@@ -1,0 +1,62 @@
+// Stands in for ActiveAndroid: a small local replacement. A row of the table named by the subclass's @Table;
+// subclasses need a public no-arg constructor.
+package com.activeandroid;
+
+import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.lang.reflect.Field;
+
+public abstract class Model {
+	Long id;
+
+	public final Long getId() {
+		return id;
+	}
+
+	/** Inserts the row (first save) or updates it by Id; returns the Id. */
+	public final Long save() {
+		SQLiteDatabase db = Database.get(getClass());
+		String table = Database.tableName(getClass());
+		ContentValues values = new ContentValues();
+		try {
+			for (Field f : Database.columns(getClass())) {
+				put(values, f.getAnnotation(com.activeandroid.annotation.Column.class).name(), f.get(this));
+			}
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
+		}
+		if (id != null && db.update(table, values, "Id = ?", new String[] { id.toString() }) > 0) {
+			return id;
+		}
+		if (id != null) {
+			values.put("Id", id);
+		}
+		long rowId = db.insert(table, null, values);
+		id = rowId == -1 ? null : Long.valueOf(rowId);
+		return id;
+	}
+
+	public final void delete() {
+		if (id != null) {
+			Database.get(getClass()).delete(Database.tableName(getClass()), "Id = ?", new String[] { id.toString() });
+			id = null;
+		}
+	}
+
+	private static void put(ContentValues values, String column, Object v) {
+		if (v == null) {
+			values.putNull(column);
+		} else if (v instanceof String) {
+			values.put(column, (String) v);
+		} else if (v instanceof Boolean) {
+			values.put(column, ((Boolean) v).booleanValue() ? 1 : 0);
+		} else if (v instanceof Double || v instanceof Float) {
+			values.put(column, ((Number) v).doubleValue());
+		} else if (v instanceof Number) {
+			values.put(column, ((Number) v).longValue());
+		} else {
+			values.put(column, v.toString());
+		}
+	}
+}
