@@ -1,6 +1,6 @@
 // Stand-in for the app's social and IM cloud service (users, photos, posts, comments, likes,
 // friends, IM message queues and topics). Everything is kept in memory; it is meant only for
-// local runs and tests. Wire contract: notes/PROTOCOL.md.
+// local runs and tests.
 // Run: java stubs/server/SocialServer.java [port]   (default 8800, bound to 127.0.0.1)
 
 import com.sun.net.httpserver.HttpExchange;

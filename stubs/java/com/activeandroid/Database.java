@@ -33,6 +33,9 @@ public final class Database {
 
 	/** Opens (replacing any earlier one) the app's database; called by Application.onCreate. */
 	public static synchronized void open(Context context) {
+		if (db != null) {
+			db.close();
+		}
 		db = context.openOrCreateDatabase(NAME, Context.MODE_PRIVATE, null);
 		tables.clear();
 	}
