@@ -80,35 +80,27 @@ public class CommentActivity extends TitleActivity {
 			Toast.makeText(this, "评论不能为空", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (currentUser == null) {
-			Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
-			return;
-		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("object_type", "Post");
 		params.put("object_id", postId);
 		params.put("user_id", currentUser);
 		params.put("content", content);
-		btSend.setEnabled(false);
 		try {
 			AnSocial anSocial = new AnSocial(this, getString(R.string.app_key));
 			anSocial.sendRequest("comments/create.json", AnSocialMethod.POST, params, new IAnSocialCallback() {
 				@Override
 				public void onSuccess(JSONObject response) {
-					btSend.setEnabled(true);
 					etComment.setText("");
 					SocialManager.fetchRemoteComment(CommentActivity.this, postId, commentCallback);
 				}
 
 				@Override
 				public void onFailure(JSONObject response) {
-					btSend.setEnabled(true);
 					Toast.makeText(CommentActivity.this, "评论失败", Toast.LENGTH_SHORT).show();
 					Log.e("comment", "the error message: " + response);
 				}
 			});
 		} catch (ArrownockException e) {
-			btSend.setEnabled(true);
 			e.printStackTrace();
 		}
 	}

@@ -54,15 +54,10 @@ public class PostActivity extends TitleActivity {
 			return;
 		}
 		User user = UserManager.getInstance(this).getCurrentUser();
-		if (user == null) {
-			Toast.makeText(this, "请先登录", Toast.LENGTH_SHORT).show();
-			return;
-		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("wall_id", getString(R.string.wall_id));
 		params.put("user_id", user.userId);
 		params.put("content", content);
-		mSendButton.setEnabled(false);
 		try {
 			AnSocial anSocial = new AnSocial(this, getString(R.string.app_key));
 			anSocial.sendRequest("posts/create.json", AnSocialMethod.POST, params, new IAnSocialCallback() {
@@ -74,13 +69,11 @@ public class PostActivity extends TitleActivity {
 
 				@Override
 				public void onFailure(JSONObject response) {
-					mSendButton.setEnabled(true);
 					Toast.makeText(PostActivity.this, "发布失败", Toast.LENGTH_SHORT).show();
 					Log.e("post", "the error message: " + response);
 				}
 			});
 		} catch (ArrownockException e) {
-			mSendButton.setEnabled(true);
 			e.printStackTrace();
 		}
 	}
