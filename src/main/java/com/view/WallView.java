@@ -1,6 +1,5 @@
 package com.view;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -94,9 +93,6 @@ public class WallView extends LinearLayout {
 		User me = UserManager.getInstance(ct).getCurrentUser();
 		i.putExtra("clientuser", me == null ? null : me.userId);
 		i.putExtra("client", post.user.clientId);
-		if (!(ct instanceof Activity)) {
-			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		}
 		ct.startActivity(i);
 	}
 
