@@ -319,8 +319,8 @@ public class AccountJobsTest extends AppTest {
 		shadowOf(start).receiveResult(asked.intent, Activity.RESULT_OK, result);
 		String[] url = new String[1];
 		waitUntil("new photo", () -> {
-			JSONObject photo = api("users/get.json", "user_id", user.getString("id")).getJSONObject("response")
-					.getJSONObject("user").optJSONObject("photo");
+			JSONObject photo = api("users/get.json", "user_ids", user.getString("id")).getJSONObject("response")
+					.getJSONArray("users").getJSONObject(0).optJSONObject("photo");
 			url[0] = photo == null ? null : photo.getString("url");
 			return url[0] != null && !url[0].equals(oldUrl) && url[0].equals(header.getImageView().getTag());
 		});
