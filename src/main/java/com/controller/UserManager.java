@@ -76,11 +76,6 @@ public class UserManager extends Observable {
 			new AnSocial(c, c.getString(R.string.app_key)).sendRequest(path, method, params, cb);
 		} catch (ArrownockException e) {
 			Log.e(TAG, path + ": " + e.getMessage());
-			try {
-				JSONObject meta = new JSONObject().put("code", e.getErrorCode()).put("message", e.getMessage());
-				cb.onFailure(new JSONObject().put("meta", meta));
-			} catch (Exception ex) {
-			}
 		}
 	}
 
@@ -155,12 +150,6 @@ public class UserManager extends Observable {
 	 */
 	public void fetchMyRemoteFriend(final FetchUserCallback callback) {
 		final User me = currentUser;
-		if (me == null) {
-			if (callback != null) {
-				callback.onFinish(new ArrayList<User>());
-			}
-			return;
-		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("user_id", me.userId);
 		send("friends/list.json", AnSocialMethod.GET, params, new IAnSocialCallback() {

@@ -13,16 +13,12 @@ import org.json.JSONObject;
  */
 @Table(name = "Comments")
 public class Comment extends Model {
-	@Column(name = "commentId")
-	public String commentId;
 	@Column(name = "postId")
 	public String postId;
 	@Column(name = "content")
 	public String content;
 	@Column(name = "createdAt")
 	public String createdAt;
-	@Column(name = "userId")
-	public String userId;
 	@Column(name = "userName")
 	public String userName;
 	@Column(name = "userPhotoUrl")
@@ -38,12 +34,10 @@ public class Comment extends Model {
 	public Comment(String postId, JSONObject json) throws JSONException {
 		super();
 		this.postId = postId;
-		commentId = json.optString("id");
 		content = json.optString("content");
 		createdAt = json.optString("created_at");
 		if (json.has("user")) {
 			User user = new User(json.getJSONObject("user"));
-			userId = user.userId;
 			userName = user.userName;
 			userPhotoUrl = user.userPhotoUrl;
 		}

@@ -8,9 +8,6 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 public class ImageUtility {
 
@@ -18,16 +15,12 @@ public class ImageUtility {
 	 * The file the camera writes the photo to.
 	 */
 	public static File getFileTemp(Context context) {
-		File dir = context.getExternalFilesDir(null);
-		if (dir == null) {
-			dir = context.getFilesDir();
-		}
-		return new File(dir, "temp_photo.jpg");
+		return new File(context.getExternalFilesDir(null), "temp_photo.jpg");
 	}
 
 	/**
-	 * The file path of an image picked from the gallery: the path of a file Uri, the DATA column
-	 * of a content Uri, or else a copy of its stream in the cache folder. Null when none works.
+	 * The file path of an image picked from the gallery: the path of a file Uri, or the DATA column
+	 * of a content Uri. Null when neither gives one.
 	 */
 	public static String getFilePathFromGallery(Context context, Intent data) {
 		Uri uri = data == null ? null : data.getData();
@@ -42,10 +35,7 @@ public class ImageUtility {
 			c = context.getContentResolver().query(uri,
 					new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 			if (c != null && c.moveToFirst()) {
-				String path = c.getString(0);
-				if (path != null && new File(path).canRead()) {
-					return path;
-				}
+				return c.getString(0);
 			}
 		} catch (Exception e) {
 			Log.e("ImageUtility", "query failed: " + e);
@@ -54,30 +44,6 @@ public class ImageUtility {
 				c.close();
 			}
 		}
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			in = context.getContentResolver().openInputStream(uri);
-			if (in == null) {
-				return null;
-			}
-			File file = new File(context.getCacheDir(), "gallery_photo.jpg");
-			out = new FileOutputStream(file);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
-			return file.getPath();
-		} catch (Exception e) {
-			Log.e("ImageUtility", "copy failed: " + e);
-			return null;
-		} finally {
-			try {
-				if (in != null) in.close();
-				if (out != null) out.close();
-			} catch (Exception e) {
-			}
-		}
+		return null;
 	}
 }

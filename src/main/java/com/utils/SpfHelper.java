@@ -8,22 +8,15 @@ import android.content.SharedPreferences;
  */
 public class SpfHelper {
 	private static SpfHelper instance;
-	private final Context context;
 	private final SharedPreferences spf;
 
 	private SpfHelper(Context context) {
-		this.context = context;
 		spf = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 	}
 
 	public static synchronized SpfHelper getInstance(Context context) {
-		Context app = context.getApplicationContext();
-		if (app == null) {
-			app = context;
-		}
-		// A different application context (a new process or test) gets a fresh helper.
-		if (instance == null || instance.context != app) {
-			instance = new SpfHelper(app);
+		if (instance == null) {
+			instance = new SpfHelper(context.getApplicationContext());
 		}
 		return instance;
 	}

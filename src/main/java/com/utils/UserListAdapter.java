@@ -12,25 +12,22 @@ import com.model.User;
 import com.zenvelix.R;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 /**
- * Rows of avatar and name; users whose id is in friendIds are marked 已关注.
+ * Rows of avatar and name. friendIds is not used: every caller passes null.
  */
 public class UserListAdapter extends BaseAdapter {
 	private final Context context;
 	private List<User> users = new ArrayList<User>();
-	private Set<String> friendIds = new HashSet<String>();
 
 	public UserListAdapter(Context context) {
 		this.context = context;
 	}
 
 	public void applyData(List<User> users, Set<String> friendIds) {
-		this.users = users == null ? new ArrayList<User>() : new ArrayList<User>(users);
-		this.friendIds = friendIds == null ? new HashSet<String>() : friendIds;
+		this.users = new ArrayList<User>(users);
 		notifyDataSetChanged();
 	}
 
@@ -59,8 +56,6 @@ public class UserListAdapter extends BaseAdapter {
 		ImageLoader.getInstance(context).DisplayImage(user.userPhotoUrl,
 				(ImageView) view.findViewById(R.id.listitem_user_avatar), R.drawable.friend_default, true);
 		((TextView) view.findViewById(R.id.listitem_user_name)).setText(user.userName);
-		TextView followed = (TextView) view.findViewById(R.id.listitem_user_followed);
-		followed.setVisibility(friendIds.contains(user.userId) ? View.VISIBLE : View.GONE);
 		return view;
 	}
 }

@@ -43,9 +43,6 @@ public class UserDetailView extends LinearLayout {
 	}
 
 	public void setUserInfo(User user) {
-		if (user == null) {
-			return;
-		}
 		nameText.setText(user.userName);
 		ImageLoader.getInstance(getContext()).DisplayImage(user.userPhotoUrl, imageView,
 				R.drawable.friend_default, true);

@@ -31,7 +31,6 @@ import java.util.List;
  */
 public class WallView extends LinearLayout {
 	private ListView mListView;
-	private TextView mEmptyText;
 	private List<Post> mPosts = new ArrayList<Post>();
 
 	public WallView(Context context) {
@@ -48,7 +47,6 @@ public class WallView extends LinearLayout {
 		setOrientation(VERTICAL);
 		LayoutInflater.from(context).inflate(R.layout.view_wall, this, true);
 		mListView = (ListView) findViewById(R.id.wall_listView);
-		mEmptyText = (TextView) findViewById(R.id.wall_empty);
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -64,15 +62,11 @@ public class WallView extends LinearLayout {
 			public void onSuccess(List<Post> posts) {
 				mPosts = posts;
 				mAdapter.notifyDataSetChanged();
-				mEmptyText.setText("还没有动态");
-				mEmptyText.setVisibility(posts.isEmpty() ? View.VISIBLE : View.GONE);
 			}
 
 			@Override
 			public void onFailure() {
-				// The posts shown so far stay; an empty wall says the load failed.
-				mEmptyText.setText("动态加载失败");
-				mEmptyText.setVisibility(mPosts.isEmpty() ? View.VISIBLE : View.GONE);
+				// WallManager logs it; the posts shown so far stay.
 			}
 		});
 	}

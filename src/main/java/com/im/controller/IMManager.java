@@ -46,12 +46,8 @@ public class IMManager extends Observable {
 	}
 
 	public static synchronized IMManager getInstance(Context context) {
-		Context app = context.getApplicationContext();
-		if (app == null) {
-			app = context;
-		}
-		if (instance == null || instance.context != app) {
-			instance = new IMManager(app);
+		if (instance == null) {
+			instance = new IMManager(context.getApplicationContext());
 		}
 		return instance;
 	}
@@ -94,7 +90,6 @@ public class IMManager extends Observable {
 		public void receivedBinary(String messageId, String from, byte[] data, String fileType,
 				Map<String, String> customData) {
 			Message message = new Message();
-			message.msgId = messageId;
 			message.fromClient = from;
 			message.fileType = fileType;
 			message.readed = false;
@@ -154,10 +149,6 @@ public class IMManager extends Observable {
 	 */
 	private void addFollower(final User sender) {
 		User me = UserManager.getInstance(context).getCurrentUser();
-		if (me == null) {
-			reportFriendRequest(sender);
-			return;
-		}
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("user_id", sender.userId);
 		params.put("target_user_id", me.userId);

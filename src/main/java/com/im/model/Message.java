@@ -4,7 +4,6 @@ package com.im.model;
  * A binary message received over IM (a friend request).
  */
 public class Message {
-	public String msgId;
 	public String fromClient;
 	public String fileType;
 	public boolean readed = false;

@@ -19,10 +19,8 @@ import com.zenvelix.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,7 +76,7 @@ public class AttentionActivity extends TitleActivity {
 						for (int i = 0; i < friendsArray.length(); i++) {
 							list.add(new User(friendsArray.getJSONObject(i)));
 						}
-						mUserListAdapter.applyData(list, myFriendIds());
+						mUserListAdapter.applyData(list, null);
 					} catch (Exception e) {
 						Log.e("attention", "bad response: " + e);
 					}
@@ -92,22 +90,6 @@ public class AttentionActivity extends TitleActivity {
 		} catch (ArrownockException e) {
 			e.printStackTrace();
 		}
-	}
-
-	/**
-	 * The ids the signed-in user follows, to mark them 已关注.
-	 */
-	private Set<String> myFriendIds() {
-		final Set<String> ids = new HashSet<String>();
-		UserManager.getInstance(this).getMyLocalFriends(new UserManager.FetchUserCallback() {
-			@Override
-			public void onFinish(List<User> users) {
-				for (User u : users) {
-					ids.add(u.userId);
-				}
-			}
-		});
-		return ids;
 	}
 
 	@Override

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenvelix.R;
 
@@ -27,7 +26,6 @@ public class MusicListActivity extends TitleActivity {
 	private static final String[] EXTENSIONS = { ".mp3", ".wav", ".ogg", ".m4a", ".aac", ".amr",
 			".flac", ".mid" };
 
-	private TextView mPathText;
 	private ArrayAdapter<String> mAdapter;
 	private List<String> mNames = new ArrayList<String>();
 	/** The file behind each row of mNames, the parent folder for "..". */
@@ -37,13 +35,9 @@ public class MusicListActivity extends TitleActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_music_list);
-		String title = getIntent().getStringExtra("explorer_title");
-		if (title != null) {
-			setTitle(title);
-		}
+		setTitle(getIntent().getStringExtra("explorer_title"));
 		showBackwardView(R.string.button_backward, true);
 
-		mPathText = (TextView) findViewById(R.id.music_path);
 		ListView listView = (ListView) findViewById(R.id.list_music);
 		mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, mNames);
 		listView.setAdapter(mAdapter);
@@ -60,15 +54,12 @@ public class MusicListActivity extends TitleActivity {
 			}
 		});
 
-		Uri uri = getIntent().getData();
-		String path = (uri != null) ? uri.getPath() : null;
-		showFolder(new File(path != null ? path : "/"));
+		showFolder(new File(getIntent().getData().getPath()));
 	}
 
 	private void showFolder(File folder) {
 		mNames.clear();
 		mFiles.clear();
-		mPathText.setText(folder.getAbsolutePath());
 
 		File parent = folder.getParentFile();
 		if (parent != null) {

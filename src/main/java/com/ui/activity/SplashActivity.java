@@ -30,11 +30,4 @@ public class SplashActivity extends Activity {
 		setContentView(R.layout.activity_splash);
 		mHandler.postDelayed(mStartLogin, SPLASH_DELAY);
 	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		// Leaving the splash early (back) must not open the login screen afterwards.
-		mHandler.removeCallbacks(mStartLogin);
-	}
 }

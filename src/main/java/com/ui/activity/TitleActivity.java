@@ -19,7 +19,6 @@ public class TitleActivity extends Activity {
 	private View mRootView;
 	private TextView mTitleTextView;
 	private Button mBackwardButton;
-	private CharSequence mTitle;
 
 	@Override
 	public void setContentView(int layoutResID) {
@@ -32,45 +31,30 @@ public class TitleActivity extends Activity {
 				onBackward(v);
 			}
 		});
-		if (mTitle != null) {
-			mTitleTextView.setText(mTitle);
-		}
 		ViewGroup content = (FrameLayout) mRootView.findViewById(R.id.layout_title_content);
 		getLayoutInflater().inflate(layoutResID, content, true);
 		super.setContentView(mRootView);
 	}
 
 	@Override
-	public void setTitle(int titleId) {
-		setTitle(getText(titleId));
-	}
-
-	@Override
 	public void setTitle(CharSequence title) {
 		super.setTitle(title);
-		mTitle = title;
-		if (mTitleTextView != null) {
-			mTitleTextView.setText(title);
-		}
+		mTitleTextView.setText(title);
 	}
 
 	/**
 	 * 设置返回按钮的文字和是否显示
 	 */
 	public void showBackwardView(int textRes, boolean show) {
-		if (mBackwardButton != null) {
-			mBackwardButton.setText(textRes);
-			mBackwardButton.setVisibility(show ? View.VISIBLE : View.GONE);
-		}
+		mBackwardButton.setText(textRes);
+		mBackwardButton.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 
 	/**
 	 * 设置整个界面的背景色，标题栏保留自己的颜色
 	 */
 	public void setBackgroundColor(int color) {
-		if (mRootView != null) {
-			mRootView.setBackgroundColor(color);
-		}
+		mRootView.setBackgroundColor(color);
 	}
 
 	/**

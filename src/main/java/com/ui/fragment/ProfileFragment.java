@@ -6,8 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.controller.UserManager;
 import com.controller.WallManager;
@@ -25,11 +23,10 @@ import java.util.Set;
 /**
  * The "personal" tab: the wall of the signed-in user and the users they follow. The wall loads
  * again each time the tab shows. The host's title bar buttons search users (imageView_find) and
- * write a post (profile_add).
+ * write a post (profile_add). A visitor sees an empty wall, and the buttons do nothing.
  */
 public class ProfileFragment extends Fragment {
 	private WallView mWallView;
-	private TextView mHintText;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -40,7 +37,6 @@ public class ProfileFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		mWallView = (WallView) view.findViewById(R.id.profile_wallView);
-		mHintText = (TextView) view.findViewById(R.id.profile_hint);
 		getActivity().findViewById(R.id.imageView_find).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -56,12 +52,10 @@ public class ProfileFragment extends Fragment {
 	}
 
 	private void open(Class<?> activity) {
-		if (LoginActivity.currentUser == null) {
-			Toast.makeText(getActivity(), "请先登录", Toast.LENGTH_SHORT).show();
-			return;
+		if (LoginActivity.currentUser != null) {
+			startActivity(new Intent(getActivity(), activity));
+			getActivity().overridePendingTransition(R.anim.push_up_in, android.R.anim.fade_out);
 		}
-		startActivity(new Intent(getActivity(), activity));
-		getActivity().overridePendingTransition(R.anim.push_up_in, android.R.anim.fade_out);
 	}
 
 	@Override
@@ -81,32 +75,19 @@ public class ProfileFragment extends Fragment {
 	}
 
 	private void loadWall() {
-		if (mWallView == null) {
-			return;
-		}
 		if (LoginActivity.currentUser == null) {
-			mWallView.setVisibility(View.GONE);
-			mHintText.setVisibility(View.VISIBLE);
-			mHintText.setText("登录后可查看动态");
 			return;
 		}
-		mHintText.setVisibility(View.GONE);
-		mWallView.setVisibility(View.VISIBLE);
 		final User me = UserManager.getInstance(getActivity()).getCurrentUser();
 		final String wallId = getString(R.string.wall_id);
 		UserManager.getInstance(getActivity()).getMyLocalFriends(new UserManager.FetchUserCallback() {
 			@Override
 			public void onFinish(List<User> data) {
-				if (getActivity() == null) {
-					return;
-				}
 				Set<String> userIds = new HashSet<String>();
-				if (data != null) {
-					for (User u : data) {
-						userIds.add(u.userId);
-					}
+				for (User u : data) {
+					userIds.add(u.userId);
 				}
-				userIds.add(me != null ? me.userId : LoginActivity.currentUser.userId);
+				userIds.add(me.userId);
 				mWallView.setWallManager(new WallManager(getActivity(), wallId, userIds, ""));
 			}
 		});

@@ -39,8 +39,6 @@ public class DevilUtil {
 	 * 隐藏软键盘
 	 */
 	public static void hideSoftInput(IBinder token, InputMethodManager im) {
-		if (token != null && im != null) {
-			im.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);
-		}
+		im.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 }

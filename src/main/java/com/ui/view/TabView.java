@@ -69,12 +69,9 @@ public class TabView extends LinearLayout {
 	}
 
 	/**
-	 * Selects tab index (0 to 3) and reports its tag; other indices are ignored.
+	 * Selects tab index (0 to 3) and reports its tag.
 	 */
 	public void setCurrentTab(int index) {
-		if (index < 0 || index >= mTabs.length) {
-			return;
-		}
 		for (int i = 0; i < mTabs.length; i++) {
 			mTabs[i].setSelected(i == index);
 			mTabs[i].setTextColor(i == index ? COLOR_SELECTED : COLOR_NORMAL);
