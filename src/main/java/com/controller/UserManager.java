@@ -273,11 +273,13 @@ public class UserManager extends Observable {
 	}
 
 	/**
-	 * Forgets the current user and the saved sign-in, and disconnects IM.
+	 * Forgets the current user and the saved sign-in, disconnects IM and stops the signed-out
+	 * user's screens from observing it.
 	 */
 	public void logout() {
 		setCurrentUser(null);
 		SpfHelper.getInstance(ctx()).clear();
+		IMManager.getInstance(ctx()).deleteObservers();
 		try {
 			IMManager.getInstance(ctx()).getAnIM().disconnect();
 		} catch (Exception e) {

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -19,8 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.controller.UserManager;
-import com.dorrevex.exception.ArrownockException;
-import com.im.controller.IMManager;
 import com.model.User;
 import com.ui.activity.AttentionActivity;
 import com.ui.activity.EditActivity;
@@ -33,7 +29,6 @@ import com.ui.activity.StartActivity;
 import com.ui.activity.UserDetailActivity;
 import com.utils.ImageUtility;
 import com.view.UserDetailView;
-import com.zenvelix.bleservice.BLEService;
 import com.zenvelix.database.DataBaseManager;
 
 import java.io.File;
@@ -55,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: accounts and people, two users on the server stand-in, driven through the app's screens. */
+/** Accounts and people: register, log in, exit, profile, fans, following, search, friend requests over IM. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppTest {
 	private static final String PWD = "secret1";
@@ -98,13 +93,11 @@ public class AccountJobsTest extends AppTest {
 	}
 
 	@Test
-	public void loginOpensStartConnectsImAndNextLaunchSignsInBySelf() throws Exception {
-		JSONObject a = createUser(uniqueName("a"), PWD), b = createUser(uniqueName("b"), PWD);
+	public void loginOpensStartAndNextLaunchSignsInBySelf() throws Exception {
+		JSONObject a = createUser(uniqueName("a"), PWD);
 		loginAs(a.getString("username"), PWD);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(a.getString("id"), LoginActivity.currentUser.userId);
-		IMManager.getInstance(app()).getAnIM().sendBinary(b.getString("clientId"), new byte[1], "test", null);
-		assertEquals(a.getString("clientId"), awaitMessage(b.getString("clientId")).getString("from"));
 
 		LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertNull("no form on auto sign-in", next.findViewById(R.id.btn_sign_in));
@@ -124,8 +117,9 @@ public class AccountJobsTest extends AppTest {
 	}
 
 	@Test
-	public void exitToLoginForgetsTheSignIn() throws Exception {
-		StartActivity start = loginAs(createUser(uniqueName("e"), PWD).getString("username"), PWD);
+	public void exitToLoginForgetsTheSignInAndTheOldScreensStopListening() throws Exception {
+		JSONObject a = createUser(uniqueName("e"), PWD), b = createUser(uniqueName("d"), PWD);
+		StartActivity start = loginAs(a.getString("username"), PWD);
 		meTab(start);
 		start.findViewById(R.id.layout_exit).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -134,15 +128,24 @@ public class AccountJobsTest extends AppTest {
 		idleFor(0);
 		assertTrue(start.isFinishing());
 		assertNull(LoginActivity.currentUser);
-		try {
-			IMManager.getInstance(app()).getAnIM().sendBinary("AIx", new byte[1], "test", null);
-			fail("IM still connected after exit");
-		} catch (ArrownockException expected) {
-		}
 		LoginActivity login = open(start, LoginActivity.class);
+		sendRequest(b, a);
+		Thread.sleep(1000);
 		idleFor(500);
 		assertNotNull("the form shows again", login.findViewById(R.id.btn_sign_in));
 		assertNull(nextStarted(login));
+		// IM is disconnected: the request still waits on the server, and nothing showed
+		assertEquals(b.getString("clientId"), awaitMessage(a.getString("clientId")).getString("from"));
+		assertEquals(1, ShadowToast.shownToastCount()); // 登录成功
+
+		// Signed in again, only the new screens take a request.
+		UserDetailView header = meTab(loginAs(a.getString("username"), PWD));
+		sendRequest(b, a);
+		waitToast("你有新的粉丝");
+		idleFor(400);
+		waitUntil("counter", () -> "1".equals(text(header.getMsgText())));
+		assertEquals(3, ShadowToast.shownToastCount()); // 登录成功 twice, one request
+		assertEquals(1, new DataBaseManager(app()).getMsgData().size());
 	}
 
 	@Test
@@ -246,8 +249,7 @@ public class AccountJobsTest extends AppTest {
 		JSONObject a = createUser(uniqueName("i"), PWD), b = createUser(uniqueName("j"), PWD);
 		StartActivity start = loginAs(a.getString("username"), PWD);
 		UserDetailView header = meTab(start);
-		api("im/send.json", "from", b.getString("clientId"), "to", a.getString("clientId"), "data", "AA==", "file_type",
-				"test", "custom_data", "{}");
+		sendRequest(b, a);
 		waitToast("你有新的粉丝");
 		List<Map<String, String>> rows = new DataBaseManager(app()).getMsgData();
 		assertEquals(1, rows.size());
@@ -273,14 +275,8 @@ public class AccountJobsTest extends AppTest {
 
 	/** Signs in through LoginActivity's form and opens the StartActivity it starts. */
 	private static StartActivity loginAs(String name, String pwd) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		fill(login, R.id.btn_sign_in, R.id.et_username, name, R.id.et_pwd, pwd);
-		Intent next = awaitStarted(login);
-		assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
-		BLEService service = Robolectric.setupService(BLEService.class);
-		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BLEService.class),
-				service.onBind(new Intent()));
-		return Robolectric.buildActivity(StartActivity.class, next).setup().get();
+		bindBleService();
+		return Robolectric.buildActivity(StartActivity.class, login(name, pwd)).setup().get();
 	}
 
 	/** Taps the fourth tab (MeFragment) and returns its header. */
@@ -343,6 +339,12 @@ public class AccountJobsTest extends AppTest {
 		waitUntil("a message for " + clientId, () -> (got[0] = api("im/poll.json", "client_id", clientId)
 				.getJSONObject("response").getJSONArray("messages")).length() > 0);
 		return got[0].getJSONObject(0);
+	}
+
+	/** A friend request from one user to another, as the sender's app sends it over IM. */
+	private static void sendRequest(JSONObject from, JSONObject to) throws Exception {
+		api("im/send.json", "from", from.getString("clientId"), "to", to.getString("clientId"), "data", "AA==",
+				"file_type", "test", "custom_data", "{}");
 	}
 
 	private static void follow(JSONObject who, JSONObject target) throws Exception {

@@ -1,14 +1,22 @@
 package com.zenvelix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.ui.activity.LoginActivity;
+import com.ui.activity.StartActivity;
+import com.zenvelix.bleservice.BLEService;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -27,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -164,5 +173,36 @@ public abstract class AppTest {
 
 	protected static Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Registers a BLEService for the binding StartActivity and ScanActivity make; returns its binder. */
+	protected static BLEService.MyBinder bindBleService() {
+		Application app = RuntimeEnvironment.getApplication();
+		BLEService.MyBinder binder = (BLEService.MyBinder) Robolectric.setupService(BLEService.class)
+				.onBind(new Intent());
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), binder);
+		return binder;
+	}
+
+	/** Signs in through LoginActivity's form; returns the StartActivity intent it starts. */
+	protected static Intent login(String name, String pwd) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.et_username)).setText(name);
+		((EditText) login.findViewById(R.id.et_pwd)).setText(pwd);
+		login.findViewById(R.id.btn_sign_in).performClick();
+		Intent[] next = new Intent[1];
+		waitUntil("signed in", () -> (next[0] = nextStarted(login)) != null);
+		assertEquals(StartActivity.class.getName(), next[0].getComponent().getClassName());
+		return next[0];
+	}
+
+	/**
+	 * An advert as BLEService.onLeScan parses it: a 2-byte flags structure, the 8-byte name
+	 * structure, then a manufacturer structure whose payload is marker, marker, temp, humidity, raw
+	 * battery.
+	 */
+	protected static byte[] record(int temp, int humi, int battRaw) {
+		return new byte[] { 2, 1, 6, 8, 9, 'z', 'e', 'n', 'v', 'e', 'L', 'i', 6, (byte) 0xFF, 1, 2, (byte) temp,
+				(byte) humi, (byte) battRaw };
 	}
 }

@@ -17,7 +17,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -72,9 +71,7 @@ public class SensorJobsTest extends AppTest {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
-		BLEService service = Robolectric.setupService(BLEService.class);
-		binder = (BLEService.MyBinder) service.onBind(new Intent());
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), binder);
+		binder = bindBleService();
 		db = new DataBaseManager(app);
 	}
 
@@ -324,16 +321,6 @@ public class SensorJobsTest extends AppTest {
 			callback.onLeScan(device, rssi, scanRecord);
 		}
 		settle();
-	}
-
-	/**
-	 * An advert as onLeScan parses it: a 2-byte flags structure, the 8-byte name structure, then a
-	 * manufacturer structure whose payload (at TempPosition = 2 + 8 + 4) is marker, marker, temp,
-	 * humidity, raw battery.
-	 */
-	private static byte[] record(int temp, int humi, int battRaw) {
-		return new byte[] { 2, 1, 6, 8, 9, 'z', 'e', 'n', 'v', 'e', 'L', 'i', 6, (byte) 0xFF, 1, 2, (byte) temp,
-				(byte) humi, (byte) battRaw };
 	}
 
 	/** The ZENVELIX service with CONFIG and DATA; values written to CONFIG are recorded. */

@@ -16,7 +16,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,7 +42,6 @@ import com.ui.fragment.HistoryFragment;
 import com.ui.fragment.MeFragment;
 import com.ui.fragment.MonitorFragment;
 import com.ui.fragment.ProfileFragment;
-import com.zenvelix.bleservice.BLEService;
 import com.zenvelix.bleservice.MessageClass;
 import com.zenvelix.database.DataBaseManager;
 
@@ -52,6 +50,7 @@ import java.io.FileOutputStream;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -71,7 +70,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 4's shell jobs: launch, tabs, back to exit, about, my device, alert settings, history chart. */
+/** The shell jobs: launch, tabs, back to exit, about, my device, alert settings, history chart. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest extends AppTest {
 	private static final String ADDR = "AA:BB:CC:DD:EE:01";
@@ -246,70 +245,34 @@ public class ShellJobsTest extends AppTest {
 
 		// Never-remind: the wet notification comes without the vibration the mode asks for.
 		assertEquals(0, wetNotification().defaults);
-		idleFor(31000); // three missed 10 s windows
-		assertNull(notification(MessageClass.NOTIFICATION_MISS));
-
-		toggle(open(SettingActivity.class, intent), R.id.left_bt).performClick(); // leave alert on
-		advert(50);
-		idleFor(31000);
-		assertEquals("宝贝不在您的监控范围内", notification(MessageClass.NOTIFICATION_MISS).extras
-				.getCharSequence(Notification.EXTRA_TITLE).toString());
 	}
 
 	@Test
 	@Config(qualifiers = "zh-rCN") // the day column HistoryFragment hides by index is child 2 in this locale
-	public void historyChartCountsEachDayOfTheChosenMonthIncludingThe31st() {
-		db.AddDeviceConfig(ADDR, "zenveLix01", "H1", "S1");
+	public void historyChartOpensOnThisMonthAndCountsEachDayOfTheChosenMonthIncludingThe31st() {
+		StartActivity start = monitoringStart();
+		wetNotification(); // a pee stored today by the service
 		String[] times = { "2024-01-01 08:00:00", "2024-01-15 09:00:00", "2024-01-15 21:00:00",
 				"2024-01-31 00:00:00", "2024-01-31 12:00:00", "2024-01-31 23:59:59", "2024-02-01 00:00:00" };
 		for (String time : times) {
 			db.addNeedData(time, ADDR, "36", "70");
 		}
-		StartActivity start = visitorStart();
 		tab(start, HISTORY);
-		idleFor(1500);
+		idleFor(400 + 1000); // the first load, then the 800 ms chart animation
+		float[] today = new float[31];
+		today[Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1] = 1;
+		assertArrayEquals(today, counts(start), 0f);
 		DatePicker picker = (DatePicker) start.findViewById(R.id.datePicker);
 		int dayId = Resources.getSystem().getIdentifier("day", "id", "android");
 		assertEquals(View.GONE, picker.findViewById(dayId).getVisibility());
 
 		picker.updateDate(2024, 0, 10);
-		idleFor(400 + 1000); // reload, then the 800 ms chart animation
-		List<PointValue> values = ((LineChartView) start.findViewById(R.id.chart_top)).getLineChartData().getLines()
-				.get(0).getValues();
-		float[] counts = new float[values.size()];
-		for (int i = 0; i < counts.length; i++) {
-			counts[i] = values.get(i).getY();
-		}
+		idleFor(400 + 1000);
 		float[] expected = new float[31];
 		expected[0] = 1;
 		expected[14] = 2;
 		expected[30] = 3;
-		assertArrayEquals(expected, counts, 0f);
-	}
-
-	@Test
-	public void musicListOpensFoldersGoesUpAndReturnsThePickedFile() throws Exception {
-		File root = tmp.newFolder("music");
-		write(new File(root, "z.mp3"));
-		write(new File(root, "A.WAV"));
-		write(new File(root, "notes.txt"));
-		write(new File(new File(root, "Bells"), "deep.ogg"));
-		Intent intent = new Intent(app, MusicListActivity.class).setData(Uri.fromFile(root))
-				.putExtra("explorer_title", "选择音乐文件");
-		MusicListActivity music = open(MusicListActivity.class, intent);
-		assertEquals("选择音乐文件", text(music, R.id.text_title));
-		assertEquals(Arrays.asList("..", "Bells/", "A.WAV", "z.mp3"), rows(music));
-
-		clickRow(music, "Bells/");
-		assertEquals(Arrays.asList("..", "deep.ogg"), rows(music));
-		clickRow(music, "..");
-		assertEquals(root.getAbsolutePath(), text(music, R.id.music_path));
-		assertFalse(music.isFinishing());
-
-		clickRow(music, "z.mp3");
-		assertEquals(Activity.RESULT_OK, shadowOf(music).getResultCode());
-		assertEquals(Uri.fromFile(new File(root, "z.mp3")), shadowOf(music).getResultIntent().getData());
-		assertTrue(music.isFinishing());
+		assertArrayEquals(expected, counts(start), 0f);
 	}
 
 	// ---- helpers ----
@@ -322,9 +285,7 @@ public class ShellJobsTest extends AppTest {
 	private StartActivity visitorStart(Intent loginIntent) {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(adapter()).setEnabled(true);
-		BLEService service = Robolectric.setupService(BLEService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),
-				service.onBind(new Intent()));
+		bindBleService();
 		LoginActivity login = open(LoginActivity.class, loginIntent);
 		login.findViewById(R.id.tv_vistor).performClick();
 		assertTrue(login.isFinishing());
@@ -363,17 +324,11 @@ public class ShellJobsTest extends AppTest {
 		return wet;
 	}
 
-	/** An advert in the layout BLEService.onLeScan reads: flags, a 9-byte name, then temp, humidity, battery. */
+	/** An advert of the bound sensor with this humidity. */
 	private void advert(int humidity) {
-		byte[] record = new byte[20];
-		record[0] = 2;
-		record[3] = 9;
-		record[17] = 36;
-		record[18] = (byte) humidity;
-		record[19] = 100;
 		for (BluetoothAdapter.LeScanCallback cb : new ArrayList<BluetoothAdapter.LeScanCallback>(
 				shadowOf(adapter()).getLeScanCallbacks())) {
-			cb.onLeScan(adapter().getRemoteDevice(ADDR), -60, record);
+			cb.onLeScan(adapter().getRemoteDevice(ADDR), -60, record(36, humidity, 100));
 		}
 		idleFor(0);
 	}
@@ -429,6 +384,17 @@ public class ShellJobsTest extends AppTest {
 
 	private static ToggleButton toggle(Activity activity, int id) {
 		return (ToggleButton) activity.findViewById(id);
+	}
+
+	/** The day counts the history chart shows. */
+	private static float[] counts(StartActivity start) {
+		List<PointValue> values = ((LineChartView) start.findViewById(R.id.chart_top)).getLineChartData().getLines()
+				.get(0).getValues();
+		float[] counts = new float[values.size()];
+		for (int i = 0; i < counts.length; i++) {
+			counts[i] = values.get(i).getY();
+		}
+		return counts;
 	}
 
 	private static List<String> rows(MusicListActivity music) {

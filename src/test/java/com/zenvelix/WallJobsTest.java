@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,8 +16,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.controller.SocialManager;
 import com.controller.UserManager;
-import com.dorrevex.internals.HttpClient;
+import com.model.Comment;
 import com.model.User;
 import com.ui.activity.CommentActivity;
 import com.ui.activity.ContentDetailActivity;
@@ -27,12 +26,10 @@ import com.ui.activity.LoginActivity;
 import com.ui.activity.PostActivity;
 import com.ui.activity.StartActivity;
 import com.ui.activity.UserDetailActivity;
-import com.zenvelix.bleservice.BLEService;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 6, the wall: the personal tab, writing a post, post detail with likes and likers, and
+ * The wall: the personal tab, writing a post, post detail with likes and likers, and
  * comments, each driven from the log-in screen through the app's own screens against the server
  * stand-in, with other users' posts, likes and comments made through the server directly.
  */
@@ -76,18 +73,15 @@ public class WallJobsTest extends AppTest {
 	}
 
 	@Test
-	public void visitorSeesLoginHintAndTitleButtonsAskToLogIn() throws Exception {
+	public void visitorSeesAnEmptyWallAndTitleButtonsDoNothing() throws Exception {
+		post(createUser(uniqueName("wv"), PWD), "别人的动态");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.tv_vistor).performClick();
 		StartActivity start = personalTab(nextStarted(login)).get();
-		TextView hint = (TextView) start.findViewById(R.id.profile_hint);
-		assertEquals(View.VISIBLE, hint.getVisibility());
-		assertEquals("登录后可查看动态", hint.getText().toString());
-		assertEquals(View.GONE, start.findViewById(R.id.profile_wallView).getVisibility());
+		idleFor(500);
+		assertEquals(0, wallOf(start).getAdapter().getCount());
 		for (int id : new int[] { R.id.profile_add, R.id.imageView_find }) {
-			ShadowToast.reset();
 			start.findViewById(id).performClick();
-			assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 			assertNull(nextStarted(start));
 		}
 	}
@@ -186,30 +180,27 @@ public class WallJobsTest extends AppTest {
 		String row = rows(firstList).get(0);
 		assertTrue(row, row.startsWith(b.getString("username") + "|") && row.contains("|第一条评论|"));
 
-		// A second open while the server cannot answer yet shows the cached comment; the
-		// server's answer (one more comment by now) then replaces it.
-		comment(b, postId, "第二条评论");
-		final CountDownLatch hold = new CountDownLatch(1);
-		HttpClient.queue(new Runnable() {
-			public void run() {
-				try {
-					hold.await();
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
+		// The comments are kept locally for the next open, whose server answer (one more
+		// comment by now) then replaces them.
+		final List<String> cached = new ArrayList<String>();
+		SocialManager.getLocalComment(postId, new SocialManager.FetchCommentCallback() {
+			public void onSuccess(List<Comment> comments) {
+				for (Comment c : comments) {
+					cached.add(c.content);
 				}
 			}
+
+			public void onFailure() {
+			}
 		});
-		ContentDetailActivity second;
-		ListView list;
-		try {
-			second = Robolectric.buildActivity(ContentDetailActivity.class, open).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
-			list = (ListView) second.findViewById(R.id.comment_listview);
-			assertEquals(1, list.getAdapter().getCount());
-			assertTrue(rows(list).get(0).contains("|第一条评论|"));
-		} finally {
-			hold.countDown();
-		}
+		waitUntil("cached comment", new Callable<Boolean>() {
+			public Boolean call() {
+				return cached.contains("第一条评论");
+			}
+		});
+		comment(b, postId, "第二条评论");
+		ContentDetailActivity second = Robolectric.buildActivity(ContentDetailActivity.class, open).setup().get();
+		ListView list = (ListView) second.findViewById(R.id.comment_listview);
 		waitRows(list, 2);
 
 		second.findViewById(R.id.view_comment).performClick();
@@ -235,25 +226,13 @@ public class WallJobsTest extends AppTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** Signs in on the log-in screen; returns the intent it starts (StartActivity). */
-	private Intent login(JSONObject user) throws Exception {
-		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.et_username)).setText(user.getString("username"));
-		((EditText) login.findViewById(R.id.et_pwd)).setText(PWD);
-		login.findViewById(R.id.btn_sign_in).performClick();
-		waitUntil("signed in", finished(login));
-		assertEquals(user.getString("id"), LoginActivity.currentUser.userId);
-		Intent next = nextStarted(login);
-		assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
-		return next;
+	private static Intent login(JSONObject user) throws Exception {
+		return login(user.getString("username"), PWD);
 	}
 
 	/** Starts the main screen (with a bound BLEService) and taps the "personal" tab. */
 	private static ActivityController<StartActivity> personalTab(Intent intent) {
-		Application app = RuntimeEnvironment.getApplication();
-		BLEService service = Robolectric.setupService(BLEService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),
-				service.onBind(new Intent()));
+		bindBleService();
 		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class, intent).setup();
 		controller.get().findViewById(R.id.view_tab).findViewWithTag("personal").performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -87,6 +87,7 @@ public class HistoryFragment extends Fragment {
 		Calendar cal = Calendar.getInstance();
 		int month = cal.get(Calendar.MONTH) + 1;
 		int year = cal.get(Calendar.YEAR);
+		startDateText = year + (month <= 9 ? "-0" : "-") + month;
 		// 禁止软件盘弹出
 		datePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
 		datePicker.init(year, month, 0, new DatePicker.OnDateChangedListener() {
