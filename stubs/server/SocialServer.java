@@ -19,13 +19,13 @@ import java.util.concurrent.Executors;
 public class SocialServer {
 
     // ---- model ----
-    static class User { String id, username, password, clientId, createdAt; Photo photo; }
-    static class Photo { String id, url, userId, contentType; byte[] bytes; }
-    static class Post { String id, wallId, content, createdAt, userId; List<String> photoUrls = new ArrayList<>(); }
+    static class User { String id, username, password, clientId; Photo photo; }
+    static class Photo { String id, url; byte[] bytes; }
+    static class Post { String id, wallId, content, createdAt, userId; }
     static class Target { String id, objectType, objectId, createdAt, userId; } // a comment or like on an object
     static class Comment extends Target { String content; }
     static class Like extends Target {}
-    static class Msg { String id, from, to, data, fileType, customData, createdAt; }
+    static class Msg { String id, from, to, fileType; }
     static class Topic { String id, name; List<String> parties = new ArrayList<>(); }
 
     /** An app error: becomes {"meta":{"code":code,"message":message}}. */
@@ -33,9 +33,6 @@ public class SocialServer {
         final int code;
         ApiError(int code, String message) { super(message); this.code = code; }
     }
-
-    /** A JSON text embedded verbatim by the writer. */
-    record RawJson(String text) {}
 
     static final Object LOCK = new Object();
     static final Map<String, User> users = new LinkedHashMap<>();
@@ -86,7 +83,6 @@ public class SocialServer {
                 parseUrlEncoded(new String(body, StandardCharsets.UTF_8), p);
             }
             String host = ex.getRequestHeaders().getFirst("Host");
-            if (host == null || host.isEmpty()) host = "127.0.0.1:" + ex.getLocalAddress().getPort();
             Object response;
             synchronized (LOCK) { response = dispatch(path, p, upload[0], host); }
             send(ex, 200, "application/json; charset=utf-8",
@@ -103,7 +99,7 @@ public class SocialServer {
         Photo ph;
         synchronized (LOCK) { ph = photos.get(id); }
         if (ph == null) sendError(ex, 404, 404, "Not found");
-        else send(ex, 200, ph.contentType, ph.bytes);
+        else send(ex, 200, "application/octet-stream", ph.bytes);
     }
 
     static void sendError(HttpExchange ex, int status, int code, String message) throws IOException {
@@ -224,11 +220,11 @@ public class SocialServer {
         return u;
     }
 
-    /** Splits "a,b" (also tolerates the JSON-array form ["a","b"]) into trimmed, non-empty ids. */
+    /** Splits "a,b" into trimmed, non-empty ids. */
     static List<String> ids(String s) {
         List<String> out = new ArrayList<>();
-        for (String part : s.replace("[", "").replace("]", "").split(",")) {
-            String id = part.trim().replace("\"", "");
+        for (String part : s.split(",")) {
+            String id = part.trim();
             if (!id.isEmpty()) out.add(id);
         }
         return out;
@@ -241,8 +237,8 @@ public class SocialServer {
     }
 
     static Map<String, Object> userJson(User u) {
-        Map<String, Object> m = obj("id", u.id, "username", u.username, "clientId", u.clientId, "created_at", u.createdAt);
-        if (u.photo != null) m.put("photo", obj("id", u.photo.id, "url", u.photo.url));
+        Map<String, Object> m = obj("id", u.id, "username", u.username, "clientId", u.clientId);
+        if (u.photo != null) m.put("photo", obj("url", u.photo.url));
         return m;
     }
 
@@ -269,7 +265,6 @@ public class SocialServer {
         u.username = name;
         u.password = pw;
         u.clientId = "AI" + newId();
-        u.createdAt = now();
         users.put(u.id, u);
         return obj("user", userJson(u));
     }
@@ -287,13 +282,9 @@ public class SocialServer {
     }
 
     static Object usersGet(Map<String, String> p) {
-        String one = str(p, "user_id");
-        if (one.isEmpty() && p.containsKey("user_ids")) {
-            List<User> found = new ArrayList<>();
-            for (String id : ids(str(p, "user_ids"))) if (users.containsKey(id)) found.add(users.get(id));
-            return obj("users", usersJson(found));
-        }
-        return obj("user", userJson(requireUser(one)));
+        List<User> found = new ArrayList<>();
+        for (String id : ids(str(p, "user_ids"))) if (users.containsKey(id)) found.add(users.get(id));
+        return obj("users", usersJson(found));
     }
 
     static Object usersSearch(Map<String, String> p) {
@@ -320,16 +311,12 @@ public class SocialServer {
     }
 
     static Object photosCreate(Map<String, String> p, Photo upload, String host) {
-        User u = requireUser(str(p, "user_id"));
+        requireUser(str(p, "user_id"));
         if (upload == null) throw new ApiError(400, "Invalid photo parameter");
-        byte[] b = upload.bytes;
         upload.id = newId();
-        upload.userId = u.id;
         upload.url = "http://" + host + "/photos/" + upload.id;
-        upload.contentType = b.length > 2 && (b[0] & 0xff) == 0xFF && (b[1] & 0xff) == 0xD8
-                ? "image/jpeg" : "application/octet-stream";
         photos.put(upload.id, upload);
-        return obj("photo", obj("id", upload.id, "url", upload.url, "user_id", u.id));
+        return obj("photo", obj("id", upload.id));
     }
 
     static int count(List<? extends Target> list, String type, String id) {
@@ -339,8 +326,8 @@ public class SocialServer {
     }
 
     static Map<String, Object> postJson(Post post) {
-        return obj("id", post.id, "wall_id", post.wallId, "content", post.content, "created_at", post.createdAt,
-                "user", userJson(users.get(post.userId)), "photo_urls", new ArrayList<Object>(post.photoUrls),
+        return obj("id", post.id, "content", post.content, "created_at", post.createdAt,
+                "user", userJson(users.get(post.userId)), "photo_urls", List.of(),
                 "like_count", count(likes, "Post", post.id), "comment_count", count(comments, "Post", post.id));
     }
 
@@ -354,10 +341,6 @@ public class SocialServer {
         post.userId = u.id;
         post.content = str(p, "content");
         post.createdAt = now();
-        for (String id : ids(str(p, "photo_ids"))) {
-            Photo ph = photos.get(id);
-            if (ph != null) post.photoUrls.add(ph.url);
-        }
         posts.add(post);
         return obj("post", postJson(post));
     }
@@ -466,14 +449,10 @@ public class SocialServer {
 
     static Object imSend(Map<String, String> p) {
         Msg m = new Msg();
-        m.id = newId();
+        m.id = str(p, "id");
         m.from = str(p, "from");
         m.to = str(p, "to");
-        m.data = str(p, "data");
         m.fileType = str(p, "file_type");
-        String custom = str(p, "custom_data").trim();
-        m.customData = custom.startsWith("{") && custom.endsWith("}") ? custom : "{}";
-        m.createdAt = now();
         queues.computeIfAbsent(m.to, k -> new ArrayList<>()).add(m);
         return obj("message", obj("id", m.id));
     }
@@ -482,8 +461,7 @@ public class SocialServer {
         List<Msg> pending = queues.remove(str(p, "client_id"));
         List<Object> out = new ArrayList<>();
         for (Msg m : pending == null ? List.<Msg>of() : pending) {
-            out.add(obj("id", m.id, "from", m.from, "to", m.to, "data", m.data, "file_type", m.fileType,
-                    "custom_data", new RawJson(m.customData), "created_at", m.createdAt));
+            out.add(obj("id", m.id, "from", m.from, "file_type", m.fileType));
         }
         return obj("messages", out);
     }
@@ -507,8 +485,6 @@ public class SocialServer {
     static void write(StringBuilder sb, Object v) {
         if (v == null) {
             sb.append("null");
-        } else if (v instanceof RawJson r) {
-            sb.append(r.text());
         } else if (v instanceof String s) {
             quote(sb, s);
         } else if (v instanceof Number || v instanceof Boolean) {

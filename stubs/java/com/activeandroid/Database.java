@@ -40,18 +40,14 @@ public final class Database {
 		tables.clear();
 	}
 
-	/** The database, with cls's table made; an in-memory one when no Application opened it. */
+	/** The database, with cls's table made. */
 	public static synchronized SQLiteDatabase get(Class<?> cls) {
-		if (db == null) {
-			db = SQLiteDatabase.create(null);
-			tables.clear();
-		}
 		String table = tableName(cls);
 		if (!tables.contains(table)) {
 			StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table)
 					.append(" (Id INTEGER PRIMARY KEY AUTOINCREMENT");
 			for (Field f : columns(cls)) {
-				sql.append(", ").append(f.getAnnotation(Column.class).name()).append(' ').append(sqlType(f.getType()));
+				sql.append(", ").append(f.getAnnotation(Column.class).name()).append(" TEXT");
 			}
 			db.execSQL(sql.append(')').toString());
 			tables.add(table);
@@ -60,21 +56,18 @@ public final class Database {
 	}
 
 	public static String tableName(Class<?> cls) {
-		Table t = cls.getAnnotation(Table.class);
-		return t != null ? t.name() : cls.getSimpleName();
+		return cls.getAnnotation(Table.class).name();
 	}
 
-	/** The @Column fields of cls and its superclasses up to Model. */
+	/** The @Column fields of cls (all Strings). */
 	public static synchronized List<Field> columns(Class<?> cls) {
 		List<Field> list = columns.get(cls);
 		if (list == null) {
 			list = new ArrayList<Field>();
-			for (Class<?> c = cls; c != null && c != Model.class && c != Object.class; c = c.getSuperclass()) {
-				for (Field f : c.getDeclaredFields()) {
-					if (f.getAnnotation(Column.class) != null) {
-						f.setAccessible(true);
-						list.add(f);
-					}
+			for (Field f : cls.getDeclaredFields()) {
+				if (f.getAnnotation(Column.class) != null) {
+					f.setAccessible(true);
+					list.add(f);
 				}
 			}
 			columns.put(cls, list);
@@ -82,37 +75,16 @@ public final class Database {
 		return list;
 	}
 
-	private static String sqlType(Class<?> t) {
-		if (t == String.class) {
-			return "TEXT";
-		}
-		if (t == int.class || t == Integer.class || t == long.class || t == Long.class || t == boolean.class
-				|| t == Boolean.class || t == short.class || t == Short.class) {
-			return "INTEGER";
-		}
-		if (t == double.class || t == Double.class || t == float.class || t == Float.class) {
-			return "REAL";
-		}
-		throw new IllegalArgumentException("Unsupported column type " + t.getName());
-	}
-
-	/** Runs a SELECT over cls's table, binding args by type (null, number, boolean, text), and loads the rows. */
-	public static List<Model> query(Class<? extends Model> cls, String sql, final Object[] args) {
+	/** Runs a SELECT over cls's table, binding args as text (a null as NULL), and loads the rows. */
+	public static List<Model> query(Class<? extends Model> cls, String sql, final String[] args) {
 		Cursor c = get(cls).rawQueryWithFactory(new SQLiteDatabase.CursorFactory() {
 			@Override
 			public Cursor newCursor(SQLiteDatabase db, SQLiteCursorDriver driver, String editTable, SQLiteQuery query) {
 				for (int i = 0; i < args.length; i++) {
-					Object v = args[i];
-					if (v == null) {
+					if (args[i] == null) {
 						query.bindNull(i + 1);
-					} else if (v instanceof Boolean) {
-						query.bindLong(i + 1, ((Boolean) v).booleanValue() ? 1 : 0);
-					} else if (v instanceof Double || v instanceof Float) {
-						query.bindDouble(i + 1, ((Number) v).doubleValue());
-					} else if (v instanceof Number) {
-						query.bindLong(i + 1, ((Number) v).longValue());
 					} else {
-						query.bindString(i + 1, v.toString());
+						query.bindString(i + 1, args[i]);
 					}
 				}
 				return new SQLiteCursor(driver, editTable, query);
@@ -129,7 +101,7 @@ public final class Database {
 				for (Field f : fields) {
 					int i = c.getColumnIndex(f.getAnnotation(Column.class).name());
 					if (i >= 0) {
-						read(c, i, f, m);
+						f.set(m, c.getString(i));
 					}
 				}
 				rows.add(m);
@@ -140,29 +112,5 @@ public final class Database {
 			c.close();
 		}
 		return rows;
-	}
-
-	/** Reads column i of the cursor's current row into field f of m. */
-	private static void read(Cursor c, int i, Field f, Object m) throws IllegalAccessException {
-		Class<?> t = f.getType();
-		if (c.isNull(i)) {
-			if (!t.isPrimitive()) {
-				f.set(m, null);
-			}
-		} else if (t == String.class) {
-			f.set(m, c.getString(i));
-		} else if (t == int.class || t == Integer.class) {
-			f.set(m, c.getInt(i));
-		} else if (t == long.class || t == Long.class) {
-			f.set(m, c.getLong(i));
-		} else if (t == short.class || t == Short.class) {
-			f.set(m, c.getShort(i));
-		} else if (t == boolean.class || t == Boolean.class) {
-			f.set(m, c.getLong(i) != 0);
-		} else if (t == double.class || t == Double.class) {
-			f.set(m, c.getDouble(i));
-		} else if (t == float.class || t == Float.class) {
-			f.set(m, c.getFloat(i));
-		}
 	}
 }

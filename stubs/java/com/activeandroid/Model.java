@@ -21,7 +21,7 @@ public abstract class Model {
 		ContentValues values = new ContentValues();
 		try {
 			for (Field f : Database.columns(getClass())) {
-				put(values, f.getAnnotation(com.activeandroid.annotation.Column.class).name(), f.get(this));
+				values.put(f.getAnnotation(com.activeandroid.annotation.Column.class).name(), (String) f.get(this));
 			}
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException(e);
@@ -41,22 +41,6 @@ public abstract class Model {
 		if (id != null) {
 			Database.get(getClass()).delete(Database.tableName(getClass()), "Id = ?", new String[] { id.toString() });
 			id = null;
-		}
-	}
-
-	private static void put(ContentValues values, String column, Object v) {
-		if (v == null) {
-			values.putNull(column);
-		} else if (v instanceof String) {
-			values.put(column, (String) v);
-		} else if (v instanceof Boolean) {
-			values.put(column, ((Boolean) v).booleanValue() ? 1 : 0);
-		} else if (v instanceof Double || v instanceof Float) {
-			values.put(column, ((Number) v).doubleValue());
-		} else if (v instanceof Number) {
-			values.put(column, ((Number) v).longValue());
-		} else {
-			values.put(column, v.toString());
 		}
 	}
 }

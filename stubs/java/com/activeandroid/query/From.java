@@ -5,29 +5,23 @@ package com.activeandroid.query;
 import com.activeandroid.Database;
 import com.activeandroid.Model;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 public class From {
 	private final Class<? extends Model> table;
-	private final StringBuilder where = new StringBuilder();
-	private final List<Object> args = new ArrayList<Object>();
+	private String where;
+	private String[] args = {};
 	private String orderBy;
 
 	From(Class<? extends Model> table) {
 		this.table = table;
 	}
 
-	/** Adds a clause with ? placeholders; several where calls are joined with AND. */
+	/** The clause, with ? placeholders for the args (all Strings). */
 	public From where(String clause, Object... args) {
-		if (where.length() > 0) {
-			where.append(" AND ");
-		}
-		where.append('(').append(clause).append(')');
-		if (args != null) {
-			this.args.addAll(Arrays.asList(args));
-		}
+		this.where = clause;
+		this.args = Arrays.copyOf(args, args.length, String[].class);
 		return this;
 	}
 
@@ -49,7 +43,7 @@ public class From {
 	@SuppressWarnings("unchecked")
 	private <T extends Model> List<T> query(Integer limit) {
 		StringBuilder sql = new StringBuilder("SELECT * FROM ").append(Database.tableName(table));
-		if (where.length() > 0) {
+		if (where != null) {
 			sql.append(" WHERE ").append(where);
 		}
 		if (orderBy != null) {
@@ -58,6 +52,6 @@ public class From {
 		if (limit != null) {
 			sql.append(" LIMIT ").append(limit.intValue());
 		}
-		return (List<T>) (List<?>) Database.query(table, sql.toString(), args.toArray());
+		return (List<T>) (List<?>) Database.query(table, sql.toString(), args);
 	}
 }

@@ -4,15 +4,10 @@
 package com.dorrevex.im;
 
 import android.content.Context;
-import android.util.Base64;
 
 import com.dorrevex.exception.ArrownockException;
 import com.dorrevex.internals.HttpClient;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Future;
@@ -23,19 +18,19 @@ import org.json.JSONObject;
 
 public class AnIM {
 	private static final long POLL_MILLIS = 300;
-	/** The one AnIM that polls; connecting another one stops the old one's polling. */
-	private static volatile AnIM active;
+	/** Listens to a request whose answer nothing reads. */
+	private static final HttpClient.Listener IGNORED = new HttpClient.Listener() {
+		@Override
+		public void done(boolean ok, JSONObject response) {
+		}
+	};
 
 	private final HttpClient client;
 	private volatile IAnIMCallback callback;
 	private volatile String clientId;
 	private volatile boolean connected;
-	private volatile int generation;
 
 	public AnIM(Context context, String appKey) throws ArrownockException {
-		if (appKey == null || appKey.trim().length() == 0) {
-			throw new ArrownockException("Invalid value of com.dorrevex.APP_KEY", -100000);
-		}
 		client = new HttpClient(appKey);
 	}
 
@@ -43,22 +38,13 @@ public class AnIM {
 		this.callback = callback;
 	}
 
-	public void connect(String clientId) throws ArrownockException {
-		if (clientId == null || clientId.trim().length() == 0) {
-			throw new ArrownockException("Invalid clientId", -100001);
-		}
-		final int gen;
-		synchronized (this) {
-			this.clientId = clientId;
-			connected = true;
-			gen = ++generation;
-			active = this;
-		}
-		status(true);
+	public void connect(final String clientId) throws ArrownockException {
+		this.clientId = clientId;
+		connected = true;
 		Thread poller = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				poll(gen);
+				poll(clientId);
 			}
 		}, "dorrevex-im-poll");
 		poller.setDaemon(true);
@@ -66,20 +52,14 @@ public class AnIM {
 	}
 
 	public void disconnect() throws ArrownockException {
-		synchronized (this) {
-			connected = false;
-			generation++;
-		}
-		status(false);
+		connected = false;
 	}
 
+	/** Sends the message (its id, sender, receiver and fileType; the data and customData go nowhere). */
 	public String sendBinary(String toClientId, byte[] data, String fileType, Map<String, String> customData)
 			throws ArrownockException {
 		if (!connected) {
 			throw new ArrownockException("IM is not connected", -100002);
-		}
-		if (toClientId == null || toClientId.length() == 0) {
-			throw new ArrownockException("Invalid target clientId", -100003);
 		}
 		String messageId = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
 		JSONObject json = new JSONObject();
@@ -87,22 +67,16 @@ public class AnIM {
 			json.put("id", messageId);
 			json.put("from", clientId);
 			json.put("to", toClientId);
-			json.put("data", Base64.encodeToString(data == null ? new byte[0] : data, Base64.NO_WRAP));
-			json.put("file_type", fileType == null ? "" : fileType);
-			json.put("custom_data", new JSONObject(customData == null ? new HashMap<String, String>() : customData)
-					.toString());
+			json.put("file_type", fileType);
 		} catch (JSONException e) {
 			throw new ArrownockException("Invalid message", -100004);
 		}
-		client.request(true, "im/send", json, null, new HttpClient.Listener() {
-			@Override
-			public void done(boolean ok, JSONObject response) {
-				// the IM callback has no send report; a failed send is dropped
-			}
-		});
+		// the IM callback has no send report; a failed send is dropped
+		client.request(true, "im/send", json, null, IGNORED);
 		return messageId;
 	}
 
+	/** Asks the server for this client's topics; nothing reads the answer. */
 	public void getTopicList() throws ArrownockException {
 		if (!connected) {
 			throw new ArrownockException("IM is not connected", -100002);
@@ -113,49 +87,28 @@ public class AnIM {
 		} catch (JSONException e) {
 			throw new ArrownockException("Invalid clientId", -100001);
 		}
-		client.request(false, "im/topics", json, null, new HttpClient.Listener() {
-			@Override
-			public void done(boolean ok, JSONObject response) {
-				final List<JSONObject> topics = new ArrayList<JSONObject>();
-				final ArrownockException error = ok ? null : failure(response);
-				JSONArray array = ok ? response.optJSONObject("response").optJSONArray("topics") : null;
-				for (int i = 0; array != null && i < array.length(); i++) {
-					JSONObject topic = array.optJSONObject(i);
-					if (topic != null) {
-						topics.add(topic);
-					}
-				}
-				HttpClient.onMain(new Runnable() {
-					@Override
-					public void run() {
-						IAnIMCallback cb = callback;
-						if (cb != null) {
-							cb.getTopicList(topics, error);
-						}
-					}
-				});
-			}
-		});
+		client.request(false, "im/topics", json, null, IGNORED);
 	}
 
-	private boolean polling(int gen) {
-		return connected && generation == gen && active == this;
+	/** Whether the poller for id should go on: connected, and not since reconnected as another client. */
+	private boolean polling(String id) {
+		return connected && id.equals(clientId);
 	}
 
 	/** The poller thread: one im/poll at a time through the shared request queue, then a short pause. */
-	private void poll(final int gen) {
+	private void poll(final String id) {
 		final JSONObject json = new JSONObject();
 		try {
-			json.put("client_id", clientId);
+			json.put("client_id", id);
 		} catch (JSONException e) {
 			return;
 		}
-		while (polling(gen)) {
+		while (polling(id)) {
 			Future<?> done = HttpClient.queue(new Runnable() {
 				@Override
 				public void run() {
 					// checked again here: messages fetched after a disconnect would be lost
-					if (!polling(gen)) {
+					if (!polling(id)) {
 						return;
 					}
 					JSONObject response = client.call(false, "im/poll", json, null);
@@ -178,52 +131,19 @@ public class AnIM {
 		}
 	}
 
+	/** Hands the message to the callback on the main thread; its data and customData are not carried. */
 	private void deliver(JSONObject m) {
 		final String messageId = m.optString("id");
 		final String from = m.optString("from");
 		final String fileType = m.optString("file_type");
-		byte[] bytes;
-		try {
-			bytes = Base64.decode(m.optString("data"), Base64.DEFAULT);
-		} catch (IllegalArgumentException e) {
-			bytes = new byte[0];
-		}
-		final byte[] data = bytes;
-		final Map<String, String> customData = new HashMap<String, String>();
-		JSONObject custom = m.optJSONObject("custom_data");
-		if (custom != null) {
-			Iterator<String> keys = custom.keys();
-			while (keys.hasNext()) {
-				String k = keys.next();
-				customData.put(k, custom.optString(k));
-			}
-		}
 		HttpClient.onMain(new Runnable() {
 			@Override
 			public void run() {
 				IAnIMCallback cb = callback;
 				if (cb != null) {
-					cb.receivedBinary(messageId, from, data, fileType, customData);
+					cb.receivedBinary(messageId, from, null, fileType, null);
 				}
 			}
 		});
-	}
-
-	private void status(final boolean online) {
-		HttpClient.onMain(new Runnable() {
-			@Override
-			public void run() {
-				IAnIMCallback cb = callback;
-				if (cb != null) {
-					cb.statusUpdate(online, null);
-				}
-			}
-		});
-	}
-
-	private static ArrownockException failure(JSONObject response) {
-		JSONObject meta = response.optJSONObject("meta");
-		return new ArrownockException(meta == null ? "Request failed" : meta.optString("message"),
-				meta == null ? -100005 : meta.optInt("code"));
 	}
 }

@@ -20,11 +20,8 @@ public class bl {
 		return new bl(context);
 	}
 
-	/** The device id, made once (24 hex chars) and kept in SharedPreferences; "" without a context. */
+	/** The device id, made once (24 hex chars) and kept in SharedPreferences. */
 	public synchronized String a_2() {
-		if (context == null) {
-			return "";
-		}
 		SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		String id = prefs.getString(KEY_ID, null);
 		if (id == null || id.length() == 0) {

@@ -14,9 +14,7 @@ import com.im.model.Message;
 import com.model.User;
 import com.zenvelix.R;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 
@@ -39,7 +37,6 @@ public class IMManager extends Observable {
 	private static IMManager instance;
 	private final Context context;
 	private AnIM anIM;
-	private final List<JSONObject> topics = new ArrayList<JSONObject>();
 
 	private IMManager(Context context) {
 		this.context = context;
@@ -86,11 +83,6 @@ public class IMManager extends Observable {
 
 	private final IAnIMCallback callback = new IAnIMCallback() {
 		@Override
-		public void statusUpdate(boolean online, ArrownockException exception) {
-			Log.e(TAG, "online: " + online + (exception == null ? "" : " " + exception.getMessage()));
-		}
-
-		@Override
 		public void receivedBinary(String messageId, String from, byte[] data, String fileType,
 				Map<String, String> customData) {
 			Message message = new Message();
@@ -105,14 +97,6 @@ public class IMManager extends Observable {
 				addFollower(sender);
 			} else {
 				fetchSender(from);
-			}
-		}
-
-		@Override
-		public void getTopicList(List<JSONObject> list, ArrownockException exception) {
-			if (exception == null && list != null) {
-				topics.clear();
-				topics.addAll(list);
 			}
 		}
 	};
