@@ -343,8 +343,7 @@ public class AccountJobsTest extends AppTest {
 
 	/** A friend request from one user to another, as the sender's app sends it over IM. */
 	private static void sendRequest(JSONObject from, JSONObject to) throws Exception {
-		api("im/send.json", "from", from.getString("clientId"), "to", to.getString("clientId"), "data", "AA==",
-				"file_type", "test", "custom_data", "{}");
+		api("im/send.json", "from", from.getString("clientId"), "to", to.getString("clientId"), "file_type", "test");
 	}
 
 	private static void follow(JSONObject who, JSONObject target) throws Exception {
