@@ -1,6 +1,7 @@
 package com.zenvelix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -30,6 +33,7 @@ import android.widget.TextView;
 
 import com.ui.activity.ScanActivity;
 import com.ui.activity.StartActivity;
+import com.ui.view.MonitorView;
 import com.zenvelix.bleservice.BLEService;
 import com.zenvelix.bleservice.MessageClass;
 import com.zenvelix.database.DataBaseManager;
@@ -46,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -99,6 +104,13 @@ public class SensorJobsTest extends AppTest {
 		assertEquals("zenveLix01", ((Map<?, ?>) rows.getItem(0)).get("DName"));
 		assertEquals("-60", ((Map<?, ?>) rows.getItem(0)).get("Rssi"));
 
+		// 停止, then 搜索 again: the old rows go and a new scan lists the sensor afresh.
+		scan.findViewById(R.id.scan_button).performClick();
+		scan.findViewById(R.id.scan_button).performClick();
+		assertEquals(0, list.getCount());
+		advertise(sensor, -60, null);
+		assertEquals(1, list.getCount());
+
 		shadowOf(list).performItemClick(0);
 		BluetoothGatt gatt = shadowOf(sensor).getBluetoothGatts().get(0);
 		final List<Byte> writes = new ArrayList<Byte>();
@@ -135,6 +147,7 @@ public class SensorJobsTest extends AppTest {
 		shadowOf(fake).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
 		settle();
 		assertEquals("未知设备，请使用正品!", latestDialogMessage());
+		assertFalse("no config characteristic to write", binder.blinkLED());
 
 		// The real sensor refuses the keep-connect write (the shadow then gives no callback of its
 		// own, so the sensor's failure answer is delivered through the GATT callback).
@@ -258,6 +271,15 @@ public class SensorJobsTest extends AppTest {
 		assertEquals(ScanActivity.class.getName(), nextStarted(start).getComponent().getClassName());
 	}
 
+	@Test
+	public void monitorViewDrawsBeforeItsFirstReading() {
+		MonitorView view = new MonitorView(app);
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 480);
+		view.draw(new Canvas(Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888)));
+	}
+
 	// ---- rules the monitoring rests on: advert parsing ----
 
 	@Test
@@ -289,6 +311,29 @@ public class SensorJobsTest extends AppTest {
 		}
 		advertise(device("00:11:22:33:44:99", "zenveLix09"), -70, full); // not the bound device
 		assertEquals(sent, dataBroadcasts());
+	}
+
+	@Test
+	public void stoppingMonitorOrDestroyingTheServiceEndsScanningAndTimers() {
+		db.addNotifyData(MessageClass.NOTIFI_TYPE_MISS, 1);
+		BluetoothDevice sensor = device(ADDR, "zenveLix01");
+		binder.BindDevice(ADDR); // never connected over GATT
+		binder.startMonitor();
+		advertise(sensor, -70, record(36, 50, 100));
+		binder.stopMonitor();
+		assertFalse(binder.IsMonitorRunning());
+		idleFor(4 * 10000);
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+		ServiceController<BLEService> service = Robolectric.buildService(BLEService.class).create();
+		BLEService.MyBinder other = (BLEService.MyBinder) service.get().onBind(new Intent());
+		other.BindDevice(ADDR);
+		other.startMonitor();
+		advertise(sensor, -70, record(36, 50, 100));
+		service.destroy();
+		idleFor(4 * 10000);
+		assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+		assertNull(notification(MessageClass.NOTIFICATION_MISS));
 	}
 
 	// ---- helpers ----

@@ -108,10 +108,13 @@ public class BLEService extends Service
 			boolean startScan = true;
 			Log.e(TAG, "开始扫描设备");
 			// With IS_MONITOR false, scan results go to the device-discovery branch of onLeScan.
-			// Pending miss and reset timers are cancelled so they do not fire during discovery.
+			// Pending miss, reset, rescan and status-poll timers are cancelled so they do not fire
+			// during discovery.
 			IS_MONITOR = false;
 			MonitorHandler.removeCallbacks(MissRunable);
 			MonitorHandler.removeCallbacks(InitParamRunnable);
+			MonitorHandler.removeCallbacks(RestartScanRunnable);
+			MonitorHandler.removeCallbacks(BLEStatusRunnable);
 			if (CheckBleAdapter())
 			{
 				Log.e(TAG, "CheckBleAdapter==true");
@@ -216,7 +219,7 @@ public class BLEService extends Service
 				Log.e(TAG, "startMonitor失败");
 				// If the adapter is off, BLEStatusRunnable polls until it is back on, then
 				// restarts scanning.
-				if (!mBluetoothAdapter.isEnabled())
+				if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled())
 				{
 					MonitorHandler.post(BLEStatusRunnable);
 				}
@@ -228,13 +231,15 @@ public class BLEService extends Service
 		public void stopMonitor()
 		{
 			Log.e(TAG, "停止检测");
-			if (mBluetoothGatt != null)
+			if (mBluetoothAdapter != null)
 			{
 				mBluetoothAdapter.stopLeScan(mLeScanCallback);
 
 				IS_MONITOR = false;
 				MonitorHandler.removeCallbacks(MissRunable);
 				MonitorHandler.removeCallbacks(InitParamRunnable);
+				MonitorHandler.removeCallbacks(RestartScanRunnable);
+				MonitorHandler.removeCallbacks(BLEStatusRunnable);
 				mBluetoothAdapter.stopLeScan(mLeScanCallback);
 			}
 		}
@@ -568,8 +573,9 @@ public class BLEService extends Service
 
 		BLEStatusRunnable = new Runnable()
 		{
-			// This polls once a second while the adapter is off or monitoring is stopped. It
-			// cancels pending rescans so they do not run with Bluetooth off.
+			// This polls once a second while the adapter is off or monitoring is stopped, until
+			// stopMonitor or startDeviceScan cancels it. It cancels pending rescans so they do not
+			// run with Bluetooth off.
 			@Override
 			public void run()
 			{
@@ -604,12 +610,14 @@ public class BLEService extends Service
 	}
 
 	/**
-	 * Scanning stops before the GATT client is disconnected and closed.
+	 * Pending timers are dropped and scanning stops before the GATT client is disconnected and
+	 * closed.
 	 */
 	@Override
 	public void onDestroy()
 	{
 		super.onDestroy();
+		MonitorHandler.removeCallbacksAndMessages(null);
 		if (mBluetoothAdapter != null)
 		{
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -1043,7 +1051,7 @@ public class BLEService extends Service
 	private boolean SendCMD(Byte CMD)
 	{
 		boolean WriteConfigOk = false;
-		if (mBluetoothGatt != null)
+		if (mBluetoothGatt != null && mGattCharacteristicConfig != null)
 		{
 			byte[] Config = { CMD };
 			mGattCharacteristicConfig.setValue(Config);
