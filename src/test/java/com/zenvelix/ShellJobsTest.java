@@ -42,6 +42,7 @@ import com.ui.fragment.HistoryFragment;
 import com.ui.fragment.MeFragment;
 import com.ui.fragment.MonitorFragment;
 import com.ui.fragment.ProfileFragment;
+import com.ui.util.DateUtil;
 import com.zenvelix.bleservice.MessageClass;
 import com.zenvelix.database.DataBaseManager;
 
@@ -273,6 +274,25 @@ public class ShellJobsTest extends AppTest {
 		expected[14] = 2;
 		expected[30] = 3;
 		assertArrayEquals(expected, counts(start), 0f);
+	}
+
+	@Test
+	public void weekRangesStartWithTheWeekOfTheFirstAndEachCallerGetsItsOwn() throws Exception {
+		assertEquals("2015-10-26 00:00:00/2015-11-01 23:59:59", DateUtil.getDate("十一月", "第一周"));
+		assertEquals("2015-11-23 00:00:00/2015-11-29 23:59:59", DateUtil.getDate("十一月", "第五周"));
+		Thread other = new Thread(() -> {
+			for (int i = 0; i < 200000; i++) {
+				DateUtil.getDate("一月", "第二周");
+			}
+		});
+		other.start();
+		String june = "2015-06-01 00:00:00/2015-06-07 23:59:59";
+		boolean mixed = false;
+		for (int i = 0; i < 200000 && !mixed; i++) {
+			mixed = !june.equals(DateUtil.getDate("六月", "第一周"));
+		}
+		other.join();
+		assertFalse(mixed);
 	}
 
 	// ---- helpers ----

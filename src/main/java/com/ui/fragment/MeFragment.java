@@ -19,6 +19,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorrevex.exception.ArrownockException;
 import com.dorrevex.social.AnSocial;
@@ -158,6 +159,12 @@ public class MeFragment extends BaseFragment implements OnClickListener,
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		IMManager.getInstance(getActivity()).deleteObserver(this);
+	}
+
+	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		ct = view.getContext();
@@ -231,7 +238,7 @@ public class MeFragment extends BaseFragment implements OnClickListener,
 							intent.putExtra("return-data", true);
 							startActivityForResult(intent, 0);
 						} catch (ActivityNotFoundException e) {
-
+							Toast.makeText(getActivity(), "没有可用的相机", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -420,6 +427,7 @@ public class MeFragment extends BaseFragment implements OnClickListener,
 								if(user.userId.equals(LoginActivity.currentUser.userId))
 									mDataBaseManager.updateFansData(fansList.size(), attentionList.size());
 							} catch (Exception e) {
+								Log.e("Attention", e.toString());
 							}
 						}
 					});
@@ -451,11 +459,11 @@ public class MeFragment extends BaseFragment implements OnClickListener,
 						@Override
 						public void onSuccess(JSONObject response) {
 							try {
-								fansList.clear();
 								JSONObject jsonObject = response
 										.getJSONObject("response");
 								JSONArray jsonArray = jsonObject
 										.getJSONArray("followers");
+								fansList.clear();
 								for (int i = 0; i < jsonArray.length(); i++) {
 									JSONObject temp = (JSONObject) jsonArray
 											.get(i);
@@ -466,6 +474,7 @@ public class MeFragment extends BaseFragment implements OnClickListener,
 								mUserDetailView.getFansText().setText(
 										"" + fansList.size());
 							} catch (Exception e) {
+								Log.e("fans", e.toString());
 							}
 						}
 					});

@@ -14,9 +14,9 @@ public class DateUtil {
 	/**
 	 * Returns "start/end" for the given month and week labels. If either label matches no branch,
 	 * nothing is assigned and the values left by the last matching call, or the defaults, are
-	 * returned.
+	 * returned. Calls run one at a time, so each caller gets the range it asked for.
 	 */
-	public static String getDate(String str1,String str2){
+	public static synchronized String getDate(String str1,String str2){
 		// The literal is the receiver of equals, so a null str1 or str2 just matches nothing
 		// instead of throwing.
 		if("一月".equals(str1)){
@@ -199,20 +199,20 @@ public class DateUtil {
 		    }
 		}else if("十一月".equals(str1)){
 			if("第一周".equals(str2)){
+		    	startDate = "2015-10-26 00:00:00";
+		    	endDate = "2015-11-01 23:59:59";
+		    }else if("第二周".equals(str2)){
 		    	startDate = "2015-11-02 00:00:00";
 		    	endDate = "2015-11-08 23:59:59";
-		    }else if("第二周".equals(str2)){
+		    }else if("第三周".equals(str2)){
 		    	startDate = "2015-11-09 00:00:00";
 		    	endDate = "2015-11-15 23:59:59";
-		    }else if("第三周".equals(str2)){
+		    }else if("第四周".equals(str2)){
 		    	startDate = "2015-11-16 00:00:00";
 		    	endDate = "2015-11-22 23:59:59";
-		    }else if("第四周".equals(str2)){
+		    }else if("第五周".equals(str2)){
 		    	startDate = "2015-11-23 00:00:00";
 		    	endDate = "2015-11-29 23:59:59";
-		    }else if("第五周".equals(str2)){
-		    	startDate = "2015-11-30 00:00:00";
-		    	endDate = "2015-12-06 23:59:59";
 		    }
 		}else if("十二月".equals(str1)){
 			if("第一周".equals(str2)){

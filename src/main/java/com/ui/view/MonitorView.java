@@ -594,7 +594,7 @@ public class MonitorView extends View{
 	private int mAlarmTemp = 30;
 	private int mAlarmHumi = 60;
 	/** RSSI,包括连接状态以及RSSI数值*/
-	private String strRSSI = "无";
+	private String strRSSI = "未连接";
 	
 	/** Battery power value of this view."正在读取","未知" or "***" */
 	private String strBat = "未知";
