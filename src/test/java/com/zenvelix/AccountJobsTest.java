@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.controller.UserManager;
+import com.im.controller.IMManager;
 import com.model.User;
 import com.ui.activity.AttentionActivity;
 import com.ui.activity.EditActivity;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -265,6 +267,26 @@ public class AccountJobsTest extends AppTest {
 		ListView list = (ListView) messages.findViewById(R.id.lv_msg);
 		waitUntil("b listed", () -> list.getAdapter().getCount() == 1);
 		assertEquals(b.getString("id"), ((User) list.getAdapter().getItem(0)).userId);
+	}
+
+	@Test
+	public void closedScreensStopObservingTheirSingletons() throws Exception {
+		JSONObject a = createUser(uniqueName("c"), PWD);
+		bindBleService();
+		ActivityController<StartActivity> start = Robolectric
+				.buildActivity(StartActivity.class, login(a.getString("username"), PWD)).setup();
+		meTab(start.get());
+		ActivityController<SearchActivity> search = Robolectric.buildActivity(SearchActivity.class).setup();
+		ActivityController<UserDetailActivity> detail = Robolectric.buildActivity(UserDetailActivity.class,
+				new Intent(app(), UserDetailActivity.class).putExtra("client", a.getString("clientId"))).setup();
+		IMManager im = IMManager.getInstance(app());
+		assertEquals("start, its Me tab and search", 3, im.countObservers());
+		assertEquals(1, UserManager.getInstance(app()).countObservers());
+		search.destroy();
+		detail.destroy();
+		start.destroy();
+		assertEquals(0, im.countObservers());
+		assertEquals(0, UserManager.getInstance(app()).countObservers());
 	}
 
 	// ---- helpers ----

@@ -196,7 +196,7 @@ public class FansActivity extends TitleActivity {
 							fansList.add(u);
 						}
 					} catch (Exception e) {
-						// do nothing.
+						Log.e("fans", e.toString());
 					}
 				}
 			});

@@ -160,6 +160,7 @@ public class MessageActivity extends TitleActivity
 					}
 					catch (Exception e)
 					{
+						Log.e("user", e.toString());
 					}
 				}
 				@Override
@@ -183,6 +184,7 @@ public class MessageActivity extends TitleActivity
 					}
 					catch (Exception e)
 					{
+						Log.e("user", e.toString());
 					}
 
 				}

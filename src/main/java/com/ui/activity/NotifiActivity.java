@@ -152,6 +152,13 @@ public class NotifiActivity extends TitleActivity
 		});
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		unbindService(mServiceConnection);
+	}
+
 	private final ServiceConnection mServiceConnection = new ServiceConnection()
 	{
 		@Override

@@ -134,10 +134,10 @@ public class RegiserActicity extends Activity{
         return flag;
     }
     /**
-     * Maps known server messages to user-facing text. Any other message yields an empty string.
+     * Maps known server messages to user-facing text. Any other message is shown as it came.
      */
     private String errorMsg(String error){
-        String messageId = "";
+        String messageId = error;
         if ("Already existing username".equals(error)) {
             messageId = "用户名已存在";
         }else if ("can't resolve host".equals(error)){

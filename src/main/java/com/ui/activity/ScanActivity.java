@@ -361,6 +361,7 @@ public class ScanActivity extends TitleActivity {
             if (mDeviceDataList != null) {
                 // Results from a previous scan are cleared before a new scan begins.
                 mDeviceDataList.clear();
+                mDeviceListAdapter.notifyDataSetChanged();
             }
             mBinder.startDeviceScan();
         }

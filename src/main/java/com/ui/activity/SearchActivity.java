@@ -172,6 +172,7 @@ public class SearchActivity extends TitleActivity implements Observer {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        IMManager.getInstance(this).deleteObserver(this);
     }
 
     public void fillRemoteData(String username) {

@@ -60,6 +60,7 @@ public class SettingActivity extends TitleActivity implements View.OnClickListen
         // Any bell or vibration still running is stopped when the screen goes away.
         if (mPlayer3 != null) {
             mPlayer3.stop();
+            mPlayer3.release();
         }
         if (vibrator != null) {
             vibrator.cancel();
@@ -147,6 +148,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             Uri uri = data.getData();
             Log.e(TAG, uri.toString());
             DBmanger.UpdateConfigData(typeId, uri.toString());
+            initName();
         }
     }
 }
@@ -287,8 +289,9 @@ public void getFile() {
 private void playMusic(int select) {
     // 播放资源文件里面的音乐
     if (mPlayer3 != null) {
-        // The previous player is stopped first so that only one bell plays at a time.
+        // The previous player is stopped and released first so that only one bell plays at a time.
         mPlayer3.stop();
+        mPlayer3.release();
     }
     mPlayer3 = MediaPlayer.create(this, select);// 选择要播放的音频
     mPlayer3.start();// 开始播放

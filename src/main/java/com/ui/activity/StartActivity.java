@@ -485,7 +485,7 @@ public class StartActivity extends FragmentActivity implements  TabView.OnTabCha
         super.onDestroy();
         unbindService(mServiceConnection);
         unregisterReceiver(mGattUpdateReceiver);
-     
+        IMManager.getInstance(this).deleteObserver(this);
     }
     
     private  String getMsg(String msg){

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dorrevex.exception.ArrownockException;
 import com.dorrevex.social.AnSocial;
@@ -87,6 +88,12 @@ public class UserDetailActivity extends TitleActivity implements Observer {
 		// not shown.
 		if(getFans()) Log.e("num:", fansNum + attentionNum);
 		UserManager.getInstance(this).addObserver(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		UserManager.getInstance(this).deleteObserver(this);
 	}
 
 	private void checkBundle() {
@@ -164,6 +171,7 @@ public class UserDetailActivity extends TitleActivity implements Observer {
 							intent.putExtra("return-data", true);
 							startActivityForResult(intent, 0);
 						} catch (ActivityNotFoundException e) {
+							Toast.makeText(UserDetailActivity.this, "没有可用的相机", Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -350,6 +358,7 @@ public class UserDetailActivity extends TitleActivity implements Observer {
 								if (user.userId.equals(LoginActivity.currentUser.userId)) 
 									mDataBaseManager.updateFansData(fansList.size(), attentionList.size());
 							} catch (Exception e) {
+								Log.e("Attention", e.toString());
 							}
 						}
 
@@ -398,6 +407,7 @@ public class UserDetailActivity extends TitleActivity implements Observer {
 								mUserDetailView.getFansText().setText(
 										"" + fansList.size());
 							} catch (Exception e) {
+								Log.e("fans", e.toString());
 							}
 						}
 
