@@ -200,11 +200,11 @@ public class MonitorView extends View{
 		int chosenDimension = Math.min(widthSize, heightSize);
 
 		// Calc. the origin of the canvas.
-		centerTempX = (int) (chosenDimension / 2);
-		centerTempY = (int) (chosenDimension / 2);
+		centerTempX = chosenDimension / 2;
+		centerTempY = chosenDimension / 2;
 
 		centerHumiX = (int) centerTempX;
-		centerHumiY = (int) (centerTempY + (float)centerTempX);
+		centerHumiY = (int) (centerTempY + centerTempX);
 
 		setMeasuredDimension(widthSize, heightSize);
 		mWidth = widthSize;
@@ -297,7 +297,7 @@ public class MonitorView extends View{
 			// The division is integer and happens before the multiply: -255/(40-30) is -25, so g
 			// runs from 255 at 30 down to 5 at 40, fading yellow toward red. mAlarmTemp must stay
 			// below DEFAULT_MAX_TEMP or the divisor is zero or negative.
-			int g = (int)(-255/(DEFAULT_MAX_TEMP-mAlarmTemp) * (mCurrentTemp-mAlarmTemp) + 255);
+			int g = -255/(DEFAULT_MAX_TEMP-mAlarmTemp) * (mCurrentTemp-mAlarmTemp) + 255;
 			int b = 0x00;
 			this.onTempPaint.setARGB(0xff, r, g, b);
 		}
@@ -313,7 +313,7 @@ public class MonitorView extends View{
 		} else {
 			int r = 0xff;	
 			// Here -255/(100-60) truncates to -6, so g goes from 255 at 60 down to 15 at 100.
-			int g = (int)(-255/(DEFAULT_MAX_HUMI-mAlarmHumi) * (mCurrentHumi-mAlarmHumi) + 255);
+			int g = -255/(DEFAULT_MAX_HUMI-mAlarmHumi) * (mCurrentHumi-mAlarmHumi) + 255;
 			int b = 0x00;
 			this.onHumiPaint.setARGB(0xff, r, g, b);
 		}
@@ -340,19 +340,19 @@ public class MonitorView extends View{
 		// to 0.
 		canvas.rotate(-180, centerTempX, centerTempY);		
 		// Calc. arcDistance.
-		arcDistance = (double)(Math.PI * radiusTemp); 
+		arcDistance = Math.PI * radiusTemp;
 		Path path = new Path();
 		float increment = 5f;	
 		float scale_temp_y_pos = -20;// drop below the arc
 		float TempPosition = 0;
 		// The loop stops below the maximum, so the last label is 35 for temperature and 90 for
 		// humidity.
-		for (float speedPos = 0; speedPos < DEFAULT_MAX_TEMP; speedPos = speedPos + increment) {
+		for (float scaleValue = 0; scaleValue < DEFAULT_MAX_TEMP; scaleValue = scaleValue + increment) {
 	
-			TempPosition = (float) (arcDistance * speedPos / (float) DEFAULT_MAX_TEMP);
+			TempPosition = (float) (arcDistance * scaleValue / (float) DEFAULT_MAX_TEMP);
 			// Draw the scale number at this position.
 			path.addCircle(centerTempX,centerTempY, radiusTemp, Path.Direction.CW);
-			canvas.drawTextOnPath(String.format("%d", (int)speedPos), path,
+			canvas.drawTextOnPath(String.format("%d", (int)scaleValue), path,
 					TempPosition, scale_temp_y_pos, scaleTempPaint);
 		}
 		// Restore the canvas's original orientation.
@@ -366,11 +366,11 @@ public class MonitorView extends View{
 		float increment1 = 10f;	
 		float scale_humi_y_pos = -20;// drop below the arc
 		float HumiPosition = 0;
-		for (float speedPos = 0; speedPos < DEFAULT_MAX_HUMI; speedPos = speedPos + increment1) {
-			HumiPosition = (float) (arcDistance * speedPos / (float) DEFAULT_MAX_HUMI);
+		for (float scaleValue = 0; scaleValue < DEFAULT_MAX_HUMI; scaleValue = scaleValue + increment1) {
+			HumiPosition = (float) (arcDistance * scaleValue / (float) DEFAULT_MAX_HUMI);
 			// Draw the scale number at this position.
 			path1.addCircle(centerHumiX,centerHumiY, radiusHumi, Path.Direction.CW);
-			canvas.drawTextOnPath(String.format("%d", (int)speedPos), path1,
+			canvas.drawTextOnPath(String.format("%d", (int)scaleValue), path1,
 					HumiPosition, scale_humi_y_pos, scaleHumiPaint);
 		}
 		// Restore the canvas's original orientation.

@@ -83,8 +83,8 @@ public class BLEService extends Service
 	private int current_value = 0;
 	private int keep_cnt = 100;
 	private int keep_value = 0;
-	private int sen_value = 4;
-	private int max_keep_cnt = 100;
+	private int sen_value = DEFAULT_SEN_VALUE;
+	private int max_keep_cnt = DEFAULT_MAX_KEEP_CNT;
 	private boolean is_first_notifi = true;
 	private boolean is_restart_monitor = false;
 
@@ -156,18 +156,18 @@ public class BLEService extends Service
 		public boolean keepConnect()
 		{
 			Log.e(TAG, "保持长连接");
-			return SendCMD((byte) 2);
+			return SendCMD(MessageClass.ZENVELIX_KEEP_CONNECT);
 		}
 
 		public boolean blinkLED()
 		{
 			Log.e(TAG, "闪烁LED");
-			return SendCMD((byte) BLE_ACTION_CONNECT);
+			return SendCMD(MessageClass.ZENVELIX_LED_BLINK);
 		}
 
 		public boolean closeLED()
 		{
-			return SendCMD((byte) 0);
+			return SendCMD(MessageClass.ZENVELIX_LED_CLOSE);
 		}
 
 		/**
@@ -386,7 +386,7 @@ public class BLEService extends Service
 						strHumi = String.valueOf(scanRecord[TempPosition + 3]);
 						// The mask makes the byte unsigned (0..255). A raw 0xFF is reported as -1
 						// and never goes through the scaling.
-						int temp_Batt = 0xFF & (int) scanRecord[TempPosition + 4];
+						int temp_Batt = 0xFF & scanRecord[TempPosition + 4];
 						if (temp_Batt != 0xFF)
 						{
 							// The result is linear, with 40 raw steps covering 0..100. For
@@ -483,7 +483,7 @@ public class BLEService extends Service
 											InitParamTimeDelay);
 									PushNotification(
 											"Humi",
-											String.valueOf(strTime));
+											strTime);
 								}
 
 							}
@@ -765,8 +765,7 @@ public class BLEService extends Service
 					.getCharacteristic(MessageClass.UUID_ZENVELIX_DATA);
 		}
 
-		return ((mGattCharacteristicConfig != null) && (mGattCharacteristicData != null)) ? true
-				: false;
+		return (mGattCharacteristicConfig != null) && (mGattCharacteristicData != null);
 	}
 
 	public void readCharacteristic(BluetoothGatt gatt,
@@ -842,7 +841,7 @@ public class BLEService extends Service
 				musicPath = (String) data.get("music");
 				if (musicPath.contains("/"))
 				{
-					musicId = 4;
+					musicId = MessageClass.BELL_FOUR;
 				} else
 				{
 					musicId = Integer.valueOf(musicPath);
@@ -890,7 +889,7 @@ public class BLEService extends Service
 
 		if (getNotify())
 		{
-			if (notifyTimes < 4)
+			if (notifyTimes < MessageClass.PEE_NOTIFY_NO)
 			{
 				current_pee_count = mDBmanager.GetPeeCount(mMonitorDeviceAddress);
 				if (current_pee_count >= notifyTimes)
@@ -1014,11 +1013,13 @@ public class BLEService extends Service
 		// typeId 1 vibrates, 2 plays the chosen sound, 3 does both, and 0 uses all defaults. Each
 		// type reuses its own MessagID, so a new alert replaces the previous one of that type.
 		setStatus();
-		if (typeId == 1 || typeId == 3)
+		if (typeId == MessageClass.TYPE_ONELY_SHAKE
+				|| typeId == MessageClass.TYPE_ONELY_BELLANDSHAKE)
 		{
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
 		}
-		if (typeId == 2 || typeId == 3)
+		if (typeId == MessageClass.TYPE_ONELY_BELL
+				|| typeId == MessageClass.TYPE_ONELY_BELLANDSHAKE)
 		{
 			if (musicId == MessageClass.BELL_ONE)
 			{
