@@ -136,7 +136,7 @@ public class ScanActivity extends TitleActivity {
     private void registerGattUpdateReceiver() {
         // On API 33 and up the receiver is registered as not exported, so only this app's
         // broadcasts reach it. Older versions have no such flag.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(),
                     Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -35,7 +35,7 @@ public class SettingActivity extends TitleActivity implements View.OnClickListen
     private ToggleButton leftBt;
     private static final String TAG = SettingActivity.class.getSimpleName();
     private static final String[] items = {"第一次开始提醒","第二次开始提醒","第三次开始提醒","从不提醒"};
-    private static final String[] items1 = {"彩虹糖的梦","蓝精灵","小黄人","自定义"};
+    private static final String[] bellItems = {"彩虹糖的梦","蓝精灵","小黄人","自定义"};
     private DataBaseManager DBmanger;
     private int notifyId;
     private int notifyTimes;
@@ -45,7 +45,7 @@ public class SettingActivity extends TitleActivity implements View.OnClickListen
     // 表示状态数量
     private int count;
     Vibrator vibrator;
-    MediaPlayer mPlayer3;
+    MediaPlayer mPlayer;
     private static final int REQUEST_EX = 1;
 
     @Override
@@ -58,9 +58,9 @@ public class SettingActivity extends TitleActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         // Any bell or vibration still running is stopped when the screen goes away.
-        if (mPlayer3 != null) {
-            mPlayer3.stop();
-            mPlayer3.release();
+        if (mPlayer != null) {
+            mPlayer.stop();
+            mPlayer.release();
         }
         if (vibrator != null) {
             vibrator.cancel();
@@ -77,7 +77,7 @@ public class SettingActivity extends TitleActivity implements View.OnClickListen
         // When no config can be read, one is added so the later getStatus call in init has data to
         // load.
         if (!getStatus()) {
-            DBmanger.addConfigData(1, "1");
+            DBmanger.addConfigData(MessageClass.TYPE_ONELY_SHAKE, "1");
         }
 
 
@@ -103,10 +103,10 @@ public class SettingActivity extends TitleActivity implements View.OnClickListen
 
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        // getStatus runs again here to fill typeId, musicPath and musicId. items1[musicId - 1]
+        // getStatus runs again here to fill typeId, musicPath and musicId. bellItems[musicId - 1]
         // needs musicId between 1 and 4.
         if (getStatus()) {
-            bellChoice.setText(items1[musicId - 1]);
+            bellChoice.setText(bellItems[musicId - 1]);
             // A stored "4" holds no file path, because picked paths contain "/". It is shown as
             // none.
             if(musicPath.equals("4")){
@@ -161,10 +161,10 @@ private void isOpen(ToggleButton toggle) {
             // Checked stores notifyId 3 and unchecked stores 1. setNotify reads 1 and 2 as
             // unchecked and 3 and 4 as checked.
             if (leftBt.isChecked()) {
-                notifyId = 3;
+                notifyId = MessageClass.NOTIFI_TYPE_MISS;
             }
             if (!leftBt.isChecked()) {
-                notifyId = 1;
+                notifyId = MessageClass.NOTIFI_TYPE_NULL;
             }
             DBmanger.updateNotifyData(notifyId, notifyTimes);
             Log.e(TAG, "notifyId:" + notifyId);
@@ -206,10 +206,10 @@ private void bellDialog(int item) {
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle("铃声选择");
-    builder.setSingleChoiceItems(items1, item - 1, new DialogInterface.OnClickListener() {
+    builder.setSingleChoiceItems(bellItems, item - 1, new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
-            if (mPlayer3 != null) {
-                    mPlayer3.stop();
+            if (mPlayer != null) {
+                    mPlayer.stop();
                 }
 
             if (which == 0) {
@@ -225,7 +225,7 @@ private void bellDialog(int item) {
                 musicId = MessageClass.BELL_FOUR;
                 getFile();
             }
-            bellChoice.setText(items1[which]);
+            bellChoice.setText(bellItems[which]);
             // For the custom entry this stores the bell number before the picker returns.
             // onActivityResult overwrites it with the URI, so initName still shows none at this
             // point.
@@ -239,8 +239,8 @@ private void bellDialog(int item) {
     builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            if (mPlayer3 != null) {
-                mPlayer3.stop();
+            if (mPlayer != null) {
+                mPlayer.stop();
             }
             initName();
             // This toast is shown when the custom bell was chosen but no file has been saved yet.
@@ -255,8 +255,8 @@ private void bellDialog(int item) {
     dialog.show();
     // show() does not block, so this runs at once and stops any bell that was playing before the
     // dialog opened.
-    if (mPlayer3 != null) {
-        mPlayer3.stop();
+    if (mPlayer != null) {
+        mPlayer.stop();
     }
 }
 
@@ -266,11 +266,11 @@ private void bellDialog(int item) {
  * also resets typeId and musicId from storage.
  */
 private void initName() {
-    if (musicId == 4) {
+    if (musicId == MessageClass.BELL_FOUR) {
         getStatus();
         //判断musicPath长度否
         if (musicPath.length() >1) {
-            bellChoice.setText(items1[3]);
+            bellChoice.setText(bellItems[3]);
             Toast.makeText(SettingActivity.this, "设置成功", Toast.LENGTH_SHORT).show();
         }else {
             bellChoice.setText("无");
@@ -288,13 +288,13 @@ public void getFile() {
 
 private void playMusic(int select) {
     // 播放资源文件里面的音乐
-    if (mPlayer3 != null) {
+    if (mPlayer != null) {
         // The previous player is stopped and released first so that only one bell plays at a time.
-        mPlayer3.stop();
-        mPlayer3.release();
+        mPlayer.stop();
+        mPlayer.release();
     }
-    mPlayer3 = MediaPlayer.create(this, select);// 选择要播放的音频
-    mPlayer3.start();// 开始播放
+    mPlayer = MediaPlayer.create(this, select);// 选择要播放的音频
+    mPlayer.start();// 开始播放
 
 }
 
@@ -306,8 +306,8 @@ private void selectAlert(final ToggleButton button) {
             if (isChecked) {
 
                 if (button == tb1) {
-                    if (mPlayer3 != null) {
-                        mPlayer3.stop();
+                    if (mPlayer != null) {
+                        mPlayer.stop();
                     }
                     tb1.setChecked(true);
                     tb2.setChecked(false);
@@ -331,8 +331,8 @@ private void selectAlert(final ToggleButton button) {
                     typeId = MessageClass.TYPE_ONELY_BELLANDSHAKE;
                 }
             } else {
-                if (mPlayer3 != null) {
-                    mPlayer3.stop();
+                if (mPlayer != null) {
+                    mPlayer.stop();
                 }
                 if (button == tb2) {
                     linear1.setVisibility(View.INVISIBLE);
@@ -345,7 +345,7 @@ private void selectAlert(final ToggleButton button) {
             }
             // Built-in bells 1 to 3 are stored as their number, and a custom bell is stored as its
             // file path.
-            if (musicId <= 3) {
+            if (musicId <= MessageClass.BELL_THREE) {
                 DBmanger.UpdateConfigData(typeId, "" + musicId);
             } else {
                 DBmanger.UpdateConfigData(typeId, musicPath);
@@ -360,18 +360,18 @@ private void selectAlert(final ToggleButton button) {
 private void set(int select) {
     // Values 1, 2 and 3 select tb1, tb2 and tb3. Any other value, such as 0 after all toggles were
     // turned off, leaves the toggles unchanged.
-    if (select == 2) {
+    if (select == MessageClass.TYPE_ONELY_BELL) {
         tb2.setChecked(true);
         tb1.setChecked(false);
         tb3.setChecked(false);
 
         linear1.setVisibility(View.VISIBLE);
-    } else if (select == 1) {
+    } else if (select == MessageClass.TYPE_ONELY_SHAKE) {
         tb1.setChecked(true);
         tb2.setChecked(false);
         tb3.setChecked(false);
         linear1.setVisibility(View.INVISIBLE);
-    } else if (select == 3) {
+    } else if (select == MessageClass.TYPE_ONELY_BELLANDSHAKE) {
         tb3.setChecked(true);
         tb2.setChecked(false);
         tb1.setChecked(false);
@@ -396,7 +396,7 @@ private boolean getStatus() {
             // value is parsed as an integer; a non-numeric value throws, and the catch below
             // returns false.
             if (musicPath.contains("/")) {
-                musicId = 4;
+                musicId = MessageClass.BELL_FOUR;
             } else {
                 musicId = Integer.valueOf(musicPath);
             }
@@ -438,13 +438,13 @@ private boolean getNotify() {
 }
 
 private void setNotify(int select, int select1) {
-    if (select == 1) {
+    if (select == MessageClass.NOTIFI_TYPE_NULL) {
         leftBt.setChecked(false);
-    } else if (select == 2) {
+    } else if (select == MessageClass.NOTIFI_TYPE_PEE) {
         leftBt.setChecked(false);
-    } else if (select == 3) {
+    } else if (select == MessageClass.NOTIFI_TYPE_MISS) {
         leftBt.setChecked(true);
-    } else if (select == 4) {
+    } else if (select == MessageClass.NOTIFI_TYPE_ALL) {
         leftBt.setChecked(true);
     }
 }

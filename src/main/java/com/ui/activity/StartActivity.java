@@ -325,9 +325,9 @@ public class StartActivity extends FragmentActivity implements  TabView.OnTabCha
     };
 
     
-    private void dialog(String title){
+    private void dialog(String message){
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setMessage(title);
+		builder.setMessage(message);
 		builder.setTitle("提示");
 		builder.setPositiveButton("确定",
 			new DialogInterface.OnClickListener() {
@@ -447,7 +447,7 @@ public class StartActivity extends FragmentActivity implements  TabView.OnTabCha
 		Log.e(TAG, "重启start");
 		// Seeds a default notify row when the table is empty, so later reads always find one.
 		if (!getNotify()) {
-			mDBmanager.addNotifyData(4,1);
+			mDBmanager.addNotifyData(MessageClass.NOTIFI_TYPE_ALL, MessageClass.PEE_NOTIFY_ONE);
 		}
 		// Seeds a default fans row when the table is empty.
 		if(!getFans()){
