@@ -132,9 +132,9 @@ public class HistoryFragment extends Fragment {
 		mdataList.clear();
 		// For example, yyyy-MM and day 5 query "yyyy-MM-05 00:00:00" through "yyyy-MM-05
 		// 23:59:59".
-		String str1 = strMonth + "-";
-		String s1 = " 00:00:00";
-		String s2 = " 23:59:59";
+		String monthPrefix = strMonth + "-";
+		String dayStart = " 00:00:00";
+		String dayEnd = " 23:59:59";
 		int x;
 
 		bNeed = ReLoadConfig();
@@ -142,14 +142,14 @@ public class HistoryFragment extends Fragment {
 			for (int i = 1; i < 32; i++) {
 				Map<String, String> map = new HashMap<String, String>();
 				if (i <= 9) {
-					x = DBmanager.getDataTimesList(str1 + "0" + i + s1, str1
-							+ "0" + i + s2, mDeviceAddress);
-					map.put("date", str1 + "0" + i);
+					x = DBmanager.getDataTimesList(monthPrefix + "0" + i + dayStart, monthPrefix
+							+ "0" + i + dayEnd, mDeviceAddress);
+					map.put("date", monthPrefix + "0" + i);
 					map.put("times", "" + x);
 				} else {
-					x = DBmanager.getDataTimesList(str1 + i + s1, str1 + i + s2,
+					x = DBmanager.getDataTimesList(monthPrefix + i + dayStart, monthPrefix + i + dayEnd,
 							mDeviceAddress);
-					map.put("date", str1 + i);
+					map.put("date", monthPrefix + i);
 					map.put("times", "" + x);
 				}
 				mdataList.add(map);

@@ -149,7 +149,7 @@ public class MonitorFragment extends Fragment{
 
 	public void startAnimal()
 	{
-		Runnable LoadData = new Runnable() {
+		Runnable startRotation = new Runnable() {
 			public void run() {
 				setRotateAnimation(iv1, R.anim.tip1);
 				setRotateAnimation(iv2, R.anim.tip);
@@ -160,7 +160,7 @@ public class MonitorFragment extends Fragment{
 		Handler handler = new Handler(Looper.getMainLooper());
 		// Posted to the main looper 300 ms later, so the animations start after the view returned
 		// from onCreateView has been attached.
-		handler.postDelayed(LoadData, 300);
+		handler.postDelayed(startRotation, 300);
 	}
 	
 	
@@ -495,7 +495,7 @@ public class MonitorFragment extends Fragment{
 
 				case MotionEvent.ACTION_UP:
 					
-					Runnable LoadData = new Runnable() {
+					Runnable hideList = new Runnable() {
 			            public void run() {
 			            	peeListLinear.setVisibility(View.INVISIBLE);
 			            }
@@ -503,7 +503,7 @@ public class MonitorFragment extends Fragment{
 			        // 延时隐藏列表
 			        Handler handler = new Handler(Looper.getMainLooper());
 			        // The list is hidden 400 ms after every release, whether or not it was shown.
-			        handler.postDelayed(LoadData, 400);
+			        handler.postDelayed(hideList, 400);
 					yUp=event.getRawY();
 
 					break;

@@ -183,7 +183,7 @@ public class DataBaseManager {
 	    String sql = "SELECT * FROM need_data where  DAddress = ? and DDateTime>? ";
 	    try
 	    {
-	    	int togNum = 0;
+	    	int times = 0;
 	    	mDB = mDBHelper.getWritableDatabase();
 	    	c = mDB.rawQuery(sql, new String[] {DeviceAddress,startDateTime});
 	    	while (c.moveToNext())
@@ -192,8 +192,8 @@ public class DataBaseManager {
 	    		item.put("DDateTime", c.getString(c.getColumnIndex("DDateTime")));
 	    		// Times is a 1-based running number in cursor order. Three matching rows get "1",
 	    		// "2" and "3".
-	    		togNum += 1;
-	    		item.put("Times", ""+togNum);
+	    		times += 1;
+	    		item.put("Times", ""+times);
 	    		mNeedDataList.add(item);
 	    	}
 	    }
@@ -224,8 +224,7 @@ public class DataBaseManager {
 	 */
 	public int getDataTimesList(String SDateTime, String EDateTime,String DeviceAddress)
 	{
-		int togNum = 0;
-		new ArrayList<Map<String,String>>();
+		int times = 0;
 		SQLiteDatabase mDB = null;
 		Cursor c = null;
 		
@@ -238,7 +237,7 @@ public class DataBaseManager {
 			c = mDB.rawQuery(sql, new String[] {SDateTime, EDateTime,DeviceAddress});
 			while (c.moveToNext())
 			{
-				togNum = c.getInt(c.getColumnIndex( "PeeCount" ));
+				times = c.getInt(c.getColumnIndex( "PeeCount" ));
 			}
 		   }
 		   catch (Exception e)
@@ -256,7 +255,7 @@ public class DataBaseManager {
 		    	   mDB.close();
 		      } 
 		   }
-	    return togNum;
+	    return times;
 		}
 		
 	
@@ -931,7 +930,7 @@ public class DataBaseManager {
 	// ==============聊天信息===================
 	public ArrayList<Map<String, String>> getMsgData()
 	{
-		ArrayList<Map<String, String>> mNeedDataList = new ArrayList<Map<String, String>>();
+		ArrayList<Map<String, String>> msgList = new ArrayList<Map<String, String>>();
 		SQLiteDatabase mDB = null;
 		Cursor c = null;
 		// Only the msg column is read. The type stored by addMsgData is not returned.
@@ -944,7 +943,7 @@ public class DataBaseManager {
 			{
 				Map<String, String> item = new HashMap<String, String>();
 				item.put("msg", c.getString(c.getColumnIndex("msg")));
-				mNeedDataList.add(item);
+				msgList.add(item);
 			}
 		}
 		catch (Exception e)
@@ -962,7 +961,7 @@ public class DataBaseManager {
 				mDB.close();
 			}
 		}
-		return mNeedDataList;
+		return msgList;
 	}
 
 	public boolean addMsgData(String msg, String type)
