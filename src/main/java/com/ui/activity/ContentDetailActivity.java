@@ -50,7 +50,7 @@ public class ContentDetailActivity extends TitleActivity implements Observer {
 	private LinearLayout btComment, btLike,allZan;
 	private String postId;
 	private int currentLikeCount;
-	private String currentUserName, clientUser,clientId;
+	private String currentUserName, clientUser,lastLikerId;
 	private User user;
 	private AnSocial anSocial;
 	@Override
@@ -318,10 +318,10 @@ public class ContentDetailActivity extends TitleActivity implements Observer {
 						for(int i=0;i<likesArray.length();i++){
 							final User usr=new User();
 							usr.parseJSON(likesArray.getJSONObject(i).getJSONObject("user"));
-							// After the loop, clientId holds the userId of the last liker in the
+							// After the loop, lastLikerId holds the userId of the last liker in the
 							// response.
-							clientId=usr.userId;
-							String photoUrls = usr.userPhotoUrl;
+							lastLikerId=usr.userId;
+							String likerPhotoUrl = usr.userPhotoUrl;
 							View leftMargin = new View(ct);
 							allZan.addView(leftMargin,
 									new LinearLayout.LayoutParams(Utils.px2Dp(ct, 2), LinearLayout.LayoutParams.MATCH_PARENT));
@@ -343,7 +343,7 @@ public class ContentDetailActivity extends TitleActivity implements Observer {
 									overridePendingTransition(R.anim.push_up_in, android.R.anim.fade_out);
 								}
 							});
-							ImageLoader.getInstance(ct).DisplayImage(photoUrls, imgPhoto, null, true);
+							ImageLoader.getInstance(ct).DisplayImage(likerPhotoUrl, imgPhoto, null, true);
 							View rightMargin = new View(ct);
 							allZan.addView(rightMargin,
 									new LinearLayout.LayoutParams(Utils.px2Dp(ct, 2), LinearLayout.LayoutParams.MATCH_PARENT));

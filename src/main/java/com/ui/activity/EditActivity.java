@@ -70,7 +70,7 @@ public class EditActivity extends TitleActivity {
 		mScanButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				updata();
 				 Toast.makeText(EditActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
 				finish();
@@ -108,10 +108,10 @@ public class EditActivity extends TitleActivity {
 				@Override
 				public void onSuccess(JSONObject response) {
 					try {
-						String userFeedId = response.getJSONObject("response").getJSONObject("user")
+						String userName = response.getJSONObject("response").getJSONObject("user")
 								.getString("username");
 
-						System.out.println("username is: " + userFeedId);
+						System.out.println("username is: " + userName);
 					} catch (Exception e) {
 						// do nothing.
 					}

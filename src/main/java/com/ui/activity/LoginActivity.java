@@ -69,7 +69,7 @@ public class LoginActivity extends BaseActivity
 							{
 								JSONObject meta = response.getJSONObject("meta");
 								String errorMsg = meta.getString("message");
-								Toast.makeText(getBaseContext(), errorMsg(errorMsg), 1).show();
+								Toast.makeText(getBaseContext(), errorMsg(errorMsg), Toast.LENGTH_LONG).show();
 								initView();
 							}
 							catch (JSONException e)
@@ -172,7 +172,7 @@ public class LoginActivity extends BaseActivity
 									JSONObject meta = response.getJSONObject("meta");
 									String errorMsg = meta.getString("message");
 									Log.e(TAG, errorMsg);
-									Toast.makeText(getBaseContext(), errorMsg(errorMsg), 1).show();
+									Toast.makeText(getBaseContext(), errorMsg(errorMsg), Toast.LENGTH_LONG).show();
 								}
 								catch (JSONException e)
 								{
@@ -190,7 +190,7 @@ public class LoginActivity extends BaseActivity
 									JSONObject jsonUser = anResponse
 											.getJSONObject("user");
 									User user = new User(jsonUser);
-									Toast.makeText(LoginActivity.this, "登录成功", 0).show();
+									Toast.makeText(LoginActivity.this, "登录成功", Toast.LENGTH_SHORT).show();
 									afterLogin(user);
 								}
 								catch (JSONException e)

@@ -126,9 +126,9 @@ public class MessageActivity extends TitleActivity
 			for (int i = 0; i < mMsgHistoryDataList.size(); i++)
 			{
 				//取出每个userId,去取user
-				String str = mMsgHistoryDataList.get(i).toString().substring(5, 29);
-				Log.e("msg:", str);	
-				getUser(str);
+				String userId = mMsgHistoryDataList.get(i).toString().substring(5, 29);
+				Log.e("msg:", userId);	
+				getUser(userId);
 			}
 			return true;
 		}

@@ -22,7 +22,7 @@ public class MyDeviceActivity extends TitleActivity
 	private TextView mTextViewAddress;
 	private TextView mTextViewHVersion;
 	private TextView mTextViewSVersion;
-	private RelativeLayout mTextViewRemoveDevice;
+	private RelativeLayout mLayoutRemoveDevice;
 
 	private DataBaseManager mDBmanager;
 	private String mDeviceName;
@@ -46,17 +46,17 @@ public class MyDeviceActivity extends TitleActivity
 		mTextViewHVersion = (TextView) findViewById(R.id.my_device_hard_version);
 		mTextViewSVersion = (TextView) findViewById(R.id.my_device_soft_version);
 		
-		mTextViewRemoveDevice = (RelativeLayout) findViewById(R.id.remove_my_device);
+		mLayoutRemoveDevice = (RelativeLayout) findViewById(R.id.remove_my_device);
 		
 		//激活数据库
 		mDBmanager = new DataBaseManager(this);
 		
-		mTextViewRemoveDevice.setOnClickListener(new View.OnClickListener()
+		mLayoutRemoveDevice.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				StartBindDialog();
+				StartUnbindDialog();
 			}
 		});
 
@@ -64,7 +64,7 @@ public class MyDeviceActivity extends TitleActivity
 		UpdateUI();
 	}
 	
-	private void StartBindDialog()
+	private void StartUnbindDialog()
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("确认解除绑定？");

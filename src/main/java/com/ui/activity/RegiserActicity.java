@@ -99,34 +99,34 @@ public class RegiserActicity extends Activity{
 
             });
         }
-    private boolean editPass(String msg){
+    private boolean editPass(String pwd){
         boolean flag = false;
         // Checks run in this order: empty, then character set, then at most 20, then at least 6. A
         // 25-character password with a bad character reports the format error, not the length.
         Pattern p = Pattern.compile("^[a-zA-Z0-9-+*/]+$");//密码格式：数字、英文、+-*/组成的字符串
-        Matcher m = p.matcher(msg);
-        if (msg.length() ==0){
+        Matcher m = p.matcher(pwd);
+        if (pwd.length() ==0){
             Toast.makeText(this,"密码不能为空",Toast.LENGTH_SHORT).show();
         }else if (!m.matches()){
             Toast.makeText(this,"密码格式不正确\n只能是字母、数字和+-*/",Toast.LENGTH_SHORT).show();
-        }else if (!(msg.length()<=20)){
+        }else if (!(pwd.length()<=20)){
             Toast.makeText(this,"密码长度最多为20位",Toast.LENGTH_SHORT).show();
-        }else if (!(msg.length()>=6)){
+        }else if (!(pwd.length()>=6)){
             Toast.makeText(this,"密码长度至少为6位",Toast.LENGTH_SHORT).show();
         }else{
             flag = true;
         }
         return flag;
     }
-    private boolean editUserName(String msg){
+    private boolean editUserName(String userName){
         boolean flag = false;
         Pattern p = Pattern.compile("^[a-zA-Z0-9\\u4e00-\\u9fa5]+$");//用户名的格式：只能是数字、英文、汉字组成的字符串
-        Matcher m = p.matcher(msg);
-        if (msg.length() ==0){
+        Matcher m = p.matcher(userName);
+        if (userName.length() ==0){
             Toast.makeText(this,"用户名不能为空",Toast.LENGTH_SHORT).show();
         }else if (!m.matches()){
             Toast.makeText(this,"用户名格式不正确\n只能是中文、字母和数字",Toast.LENGTH_SHORT).show();
-        }else if (!(msg.length()<=20)){
+        }else if (!(userName.length()<=20)){
             Toast.makeText(this,"账号过长",Toast.LENGTH_SHORT).show();
         }else{
             flag = true;
@@ -137,17 +137,17 @@ public class RegiserActicity extends Activity{
      * Maps known server messages to user-facing text. Any other message is shown as it came.
      */
     private String errorMsg(String error){
-        String messageId = error;
+        String message = error;
         if ("Already existing username".equals(error)) {
-            messageId = "用户名已存在";
+            message = "用户名已存在";
         }else if ("can't resolve host".equals(error)){
-            messageId = "网络未连接";
+            message = "网络未连接";
         }else if ("Invalid username parameter".equals(error)){
-            messageId = "账号不能为空";
+            message = "账号不能为空";
         }else if ("Invalid password parameter".equals(error)){
-            messageId = "密码不能为空";
+            message = "密码不能为空";
         }
-        return messageId;
+        return message;
     }
 
     @Override
@@ -163,9 +163,9 @@ public class RegiserActicity extends Activity{
         return flag;
     }
 
-    private boolean isSame(String msg1,String msg2){
+    private boolean isSame(String pwd,String rePwd){
         boolean flag = false;
-        if (msg1.equals(msg2)){
+        if (pwd.equals(rePwd)){
             flag = true;
         }
         return flag;

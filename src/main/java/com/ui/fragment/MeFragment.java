@@ -88,7 +88,7 @@ public class MeFragment extends BaseFragment implements OnClickListener,
 			break;
 		// 退出按钮
 		case R.id.layout_exit:
-			StartBindDialog();
+			StartExitDialog();
 			break;
 		case R.id.edit_msg:
 			// Editing needs a logged-in user, since user is set only in that case.
@@ -103,7 +103,7 @@ public class MeFragment extends BaseFragment implements OnClickListener,
 		}
 	}
 
-	private void StartBindDialog() {
+	private void StartExitDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// 设置标题
@@ -318,11 +318,11 @@ public class MeFragment extends BaseFragment implements OnClickListener,
 	 */
 	private boolean getFans(){
 		boolean b = false;
-		Map<String, Object> user = new HashMap<String,Object>();
-		user = mDataBaseManager.getFansData();
-		if(!user.isEmpty()){
-			fansNum = user.get("fans") + "";
-			attentionNum = user.get("attention") + "";
+		Map<String, Object> fansData = new HashMap<String,Object>();
+		fansData = mDataBaseManager.getFansData();
+		if(!fansData.isEmpty()){
+			fansNum = fansData.get("fans") + "";
+			attentionNum = fansData.get("attention") + "";
 			b = true;
 		}
 		return b;
