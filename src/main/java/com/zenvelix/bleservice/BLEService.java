@@ -36,7 +36,6 @@ import java.util.Map;
 
 public class BLEService extends Service
 {
-	private static final int BLE_ACTION_CONNECT = 1;
 	private static final int BLE_ACTION_DISCONNECT = 2;
 
 	public static final String TAG = BLEService.class.getSimpleName();
